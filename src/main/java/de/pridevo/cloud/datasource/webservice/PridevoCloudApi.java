@@ -54,11 +54,15 @@ public class PridevoCloudApi {
         retryPolicy        = new DefaultRetryPolicy(10000,1,1);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // The host is chosen once here; changing the preference affects only instances built
+        // The host is chosen once here; changing the preferences affects only instances built
         // afterwards because URL is final.
         boolean development = prefs.getBoolean("development", false);
 
-        if(!development)
+        // A server set in the preferences (a test or private installation) wins over both hosts.
+        String server = prefs.getString("server", null);
+        if(server != null)
+            this.URL       = server;
+        else if(!development)
             this.URL       = "https://live.service.example/rest/";
         else
             this.URL       = "https://live1.service.example/rest/";

@@ -174,7 +174,9 @@ public class IRCommand extends IRFrame
      */
     public JSONObject getJSONMeasurement(int number) throws IRException, IRJSONException 
     {
-    	byte data[]=transceive(COMMAND_JSON, new byte[]{}); 
+    	//Subkommando und Nummer der Messung
+    	byte data[]=transceive(COMMAND_JSON, new byte[]{COMMAND_JSON_SUB_MEASUREMENT,
+    			(byte) (0xff & (number >> 8)), (byte) (0xff & (number))}); 
     	if(data[0]!=0)throw new IRJSONException(data[0]);
     	
     	long startAddr=decodeAddressRAM((byte) (data[2] & 0xff), (byte) (data[3] & 0xff), (byte) (data[1] & 0xff));

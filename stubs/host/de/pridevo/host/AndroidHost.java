@@ -1,0 +1,122 @@
+package de.pridevo.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import de.pridevo.bluetooth.BluetoothService;
+import de.pridevo.cloud.sync.SyncService;
+import de.pridevo.cloud.sync.auth.Authenticator;
+import de.pridevo.ir.protocol.IRProtocolService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Host glue: plays the part of the Android system that Robolectric leaves out. It creates the
+ * app's bound services and hands their binders to bindService, pairs a Bluetooth device, points
+ * the app's server setting at the cloud stand-in, and runs a sync the way the system does: the
+ * account manager asks the authenticator for the token, the sync service's binder starts the sync.
+ */
+public class AndroidHost {
+
+    public static final String AUTHORITY = "de.pridevo.cloud.provider";
+    public static final String ACCOUNT_TYPE = "cloud.pridevo.de";
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Creates the Bluetooth and IR protocol services, as the system does on the first bind. */
+    public static void provideServices() {
+        provide(BluetoothService.class);
+        provide(IRProtocolService.class);
+    }
+
+    private static void provide(Class<? extends Service> serviceClass) {
+        Application app = app();
+        Intent intent = new Intent(app, serviceClass);
+        Service service = Robolectric.setupService(serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service.onBind(intent));
+    }
+
+    /** Switches Bluetooth on and pairs a device with the given address and name. */
+    public static BluetoothDevice pairDevice(String address, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        return device;
+    }
+
+    /** The app's server setting, pointed at the cloud stand-in on this machine. */
+    public static void useServer(CloudServerStandIn server) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("server", server.getRestUrl()).commit();
+    }
+
+    /** The account as the login screen leaves it (see AuthenticatorActivity). */
+    public static Account addAccount(String user, String password) {
+        Account account = new Account(user, ACCOUNT_TYPE);
+        AccountManager.get(app()).addAccountExplicitly(account, password, null);
+        ContentResolver.setIsSyncable(account, AUTHORITY, 1);
+        ContentResolver.setSyncAutomatically(account, AUTHORITY, true);
+        return account;
+    }
+
+    /**
+     * Runs one sync of the account through the sync service and returns its result, after the
+     * broadcast it sends has been delivered.
+     */
+    public static SyncResult sync(Account account) throws Exception {
+        Application app = app();
+        AccountManager accountManager = AccountManager.get(app);
+        if (accountManager.peekAuthToken(account, ACCOUNT_TYPE) == null) {
+            Bundle token = new Authenticator(app).getAuthToken(null, account, ACCOUNT_TYPE, null);
+            accountManager.setAuthToken(account, ACCOUNT_TYPE, token.getString(AccountManager.KEY_AUTHTOKEN));
+        }
+        SyncService service = Robolectric.setupService(SyncService.class);
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
+        final SyncResult[] result = new SyncResult[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult syncResult) {
+                result[0] = syncResult;
+                done.countDown();
+            }
+        }, AUTHORITY, account, new Bundle());
+        if (!done.await(60, TimeUnit.SECONDS))
+            throw new IllegalStateException("sync did not finish");
+        shadowOf(Looper.getMainLooper()).idle();
+        SyncShadowContentResolver.syncDone(account, AUTHORITY);
+        return result[0];
+    }
+}
