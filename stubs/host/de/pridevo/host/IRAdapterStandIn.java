@@ -158,7 +158,7 @@ public class IRAdapterStandIn implements Runnable {
         try {
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             int b;
-            while ((b = fromApp.read()) >= 0) {
+            while ((b = next()) >= 0) {
                 if (b == 33 && text.size() == 0) {
                     frame();
                 } else if (b == 'E' && text.size() == 0) {
@@ -178,7 +178,7 @@ public class IRAdapterStandIn implements Runnable {
     }
 
     private void frame() throws IOException, JSONException {
-        int length = fromApp.read() & 0xff;
+        int length = next() & 0xff;
         byte[] frame = new byte[length + 1];
         frame[0] = 33;
         frame[1] = (byte) length;
@@ -280,10 +280,24 @@ public class IRAdapterStandIn implements Runnable {
         toApp.flush();
     }
 
+    /**
+     * The app writes without flushing, and a pipe tells its reader of such bytes only once a
+     * second, so the stand-in polls for them.
+     */
+    private int next() throws IOException {
+        try {
+            while (fromApp.available() == 0)
+                Thread.sleep(1);
+        } catch (InterruptedException e) {
+            return -1;
+        }
+        return fromApp.read();
+    }
+
     private byte[] readFully(int length) throws IOException {
         byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
-            int b = fromApp.read();
+            int b = next();
             if (b < 0)
                 throw new IOException("closed");
             bytes[i] = (byte) b;

@@ -23,8 +23,8 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         AppStatics.reset();
-        AndroidHost.provideServices();
         AndroidHost.pairDevice("00:11:22:AA:BB:CC", "IR-Adapter");
+        AndroidHost.provideServices();
     }
 
     @Test
