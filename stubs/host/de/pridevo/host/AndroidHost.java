@@ -30,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Collections;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -88,6 +91,27 @@ public class AndroidHost {
     }
 
     /**
+     * Runs a blocking call on a worker thread, as the system's binder threads do, while the main
+     * looper delivers the network answers it waits for.
+     */
+    public static <T> T offMainThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        long end = System.currentTimeMillis() + 60000;
+        while (!task.isDone()) {
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("no answer");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    /**
      * Runs one sync of the account through the sync service and returns its result, after the
      * broadcast it sends has been delivered.
      */
@@ -95,7 +119,7 @@ public class AndroidHost {
         Application app = app();
         AccountManager accountManager = AccountManager.get(app);
         if (accountManager.peekAuthToken(account, ACCOUNT_TYPE) == null) {
-            Bundle token = new Authenticator(app).getAuthToken(null, account, ACCOUNT_TYPE, null);
+            Bundle token = offMainThread(() -> new Authenticator(app).getAuthToken(null, account, ACCOUNT_TYPE, null));
             accountManager.setAuthToken(account, ACCOUNT_TYPE, token.getString(AccountManager.KEY_AUTHTOKEN));
         }
         SyncService service = Robolectric.setupService(SyncService.class);

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import org.json.JSONArray;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,6 +40,8 @@ public class IRAdapterStandIn implements Runnable {
     private int records;
     private int checksumErrors = 0;
     private boolean jsonLicence;
+    private BluetoothSocket socket;
+    private boolean connected = false;
     private InputStream fromApp;
     private OutputStream toApp;
 
@@ -64,7 +67,15 @@ public class IRAdapterStandIn implements Runnable {
 
     /** Attaches to the RFCOMM socket of the paired device the app will connect to. */
     public IRAdapterStandIn attach(BluetoothDevice device) throws IOException {
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+        try {
+            // Robolectric hands every caller one socket until it is dropped: a new link needs a new one
+            java.lang.reflect.Field shared = ShadowBluetoothDevice.class.getDeclaredField("bluetoothSocket");
+            shared.setAccessible(true);
+            shared.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
         fromApp = shadowOf(socket).getOutputStreamSink();
         toApp = shadowOf(socket).getInputStreamFeeder();
         Thread thread = new Thread(this, "IRAdapterStandIn");
@@ -95,6 +106,11 @@ public class IRAdapterStandIn implements Runnable {
             memory[(int) header + i] = (byte) (0x80 + records);
         records++;
         setPointers();
+    }
+
+    /** Breaks the link, as an adapter does that is switched off or out of range. */
+    public void disconnect() throws IOException {
+        toApp.close();
     }
 
     /** Clears the measurement memory. */
@@ -286,8 +302,15 @@ public class IRAdapterStandIn implements Runnable {
      */
     private int next() throws IOException {
         try {
-            while (fromApp.available() == 0)
+            while (fromApp.available() == 0) {
+                // a socket the app closes ends the link on both sides, as on a device
+                if (socket != null && connected && !socket.isConnected()) {
+                    toApp.close();
+                    return -1;
+                }
+                connected |= socket != null && socket.isConnected();
                 Thread.sleep(1);
+            }
         } catch (InterruptedException e) {
             return -1;
         }

@@ -2,19 +2,14 @@ package de.pridevo.ir;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.database.Cursor;
-import android.widget.Button;
 import android.widget.TextView;
 
-import de.pridevo.AppStatics;
 import de.pridevo.Await;
 import de.pridevo.cloudcontract.CloudContract;
 import de.pridevo.compressor.Compress;
-import de.pridevo.host.AndroidHost;
 import de.pridevo.host.IRAdapterStandIn;
 import de.pridevo.ir.filemodel.IRFileModel;
-import de.pridevo.ir.pref.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,38 +27,24 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ReadoutTest {
 
-    private static final String ADDRESS = "00:11:22:AA:BB:CC";
-
     private IRAdapterStandIn adapter;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        AppStatics.reset();
-        adapter = new IRAdapterStandIn().attach(AndroidHost.pairDevice(ADDRESS, "IR-Adapter"));
-        AndroidHost.provideServices();
-        Context app = AndroidHost.app();
-        app.getSharedPreferences("eula", Context.MODE_PRIVATE).edit().putString("eula.accepted", "1").commit();
-        Preferences.setLastbtdevice(app, ADDRESS);
+        adapter = ReadoutFixture.prepare(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
 
-    private Button start() {
-        return activity.findViewById(R.id.buttonStart);
-    }
-
     private void connect() throws InterruptedException {
-        assertEquals("Verbinden", start().getText().toString());
-        start().performClick();
-        Await.until("connected", () -> start().isEnabled() && "Auslesen".equals(start().getText().toString()), 10000);
+        ReadoutFixture.connect(activity);
         assertEquals("verbunden mit IR-Adapter", activity.getSupportActionBar().getSubtitle().toString());
     }
 
     private void readout(String toast) throws InterruptedException {
-        start().performClick();
-        Await.until(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()), 60000);
+        ReadoutFixture.readout(activity, toast);
     }
 
     @Test
@@ -81,7 +62,7 @@ public class ReadoutTest {
         assertArrayEquals(adapter.readMemory(65536, 3 * 128), Arrays.copyOfRange(image, 66560, 66560 + 3 * 128));
 
         activity.onDrawerSelection(DrawerFragment.SELECTION_READOUT);
-        Await.until("readout screen", () -> start() != null && start().isEnabled(), 5000);
+        Await.until("readout screen", () -> ReadoutFixture.start(activity) != null && ReadoutFixture.start(activity).isEnabled(), 5000);
         readout("Keine (neuen) Messungen vorhanden");
 
         adapter.addMeasurement();
