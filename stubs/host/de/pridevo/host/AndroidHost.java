@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +28,7 @@ import de.pridevo.cloud.sync.auth.Authenticator;
 import de.pridevo.ir.protocol.IRProtocolService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -126,6 +127,8 @@ public class AndroidHost {
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
         final SyncResult[] result = new SyncResult[1];
         final CountDownLatch done = new CountDownLatch(1);
+        // only the system may start a sync
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         adapter.startSync(new ISyncContext.Stub() {
             @Override
             public void sendHeartbeat() {
@@ -137,6 +140,7 @@ public class AndroidHost {
                 done.countDown();
             }
         }, AUTHORITY, account, new Bundle());
+        ShadowBinder.setCallingUid(Process.myUid());
         if (!done.await(60, TimeUnit.SECONDS))
             throw new IllegalStateException("sync did not finish");
         shadowOf(Looper.getMainLooper()).idle();

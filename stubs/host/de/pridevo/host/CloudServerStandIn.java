@@ -54,6 +54,7 @@ public class CloudServerStandIn {
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<JSONObject> uploads = new ArrayList<>();
     private final List<String> registrationIds = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private long clock = System.currentTimeMillis() - 3600_000L;
 
     public static CloudServerStandIn start() throws IOException, JSONException {
@@ -68,8 +69,8 @@ public class CloudServerStandIn {
         password = seed.getJSONObject("user").getString("password");
         employee = withUri(seed.getJSONObject("employee")).put("username", user);
         mandator = withUri(seed.getJSONObject("mandator"));
-        mandator.put("logo", base + "files/" + mandator.getString("logo"));
         files.put(mandator.getString("logo"), png(Color.decode(mandator.getString("logoColor"))));
+        mandator.put("logo", base + "files/" + mandator.getString("logo"));
         deviceType = withUri(seed.getJSONObject("deviceType"));
         measurementType = withUri(seed.getJSONObject("measurementType"));
         JSONArray seedTemplates = seed.getJSONArray("reportTemplates");
@@ -152,6 +153,11 @@ public class CloudServerStandIn {
         return new ArrayList<>(uploads);
     }
 
+    /** The requests so far, as "METHOD /path". */
+    public synchronized List<String> getRequests() {
+        return new ArrayList<>(requests);
+    }
+
     public synchronized List<String> getRegistrationIds() {
         return new ArrayList<>(registrationIds);
     }
@@ -167,6 +173,7 @@ public class CloudServerStandIn {
             String method = exchange.getRequestMethod();
             byte[] body = readBytes(exchange.getRequestBody());
             synchronized (this) {
+                requests.add(method + " " + path);
                 if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
                     status = 401;
                     answer = "{\"error\":\"unauthorized\"}".getBytes(StandardCharsets.UTF_8);
