@@ -294,8 +294,10 @@ public class MeasurementListFragment extends ListFragment implements
 			// Without a filter only measurements not yet completed are shown.
 			selection = "completed = 0";
 		}
+		// The stored dates end in an offset such as +0100, which datetime() cannot read; the text
+		// itself sorts by time.
 		return new CursorLoader(getActivity(), uri, null, selection,
-				selectionArgs, "datetime(dateStart) DESC");
+				selectionArgs, "dateStart DESC");
 	}
 
 	@Override

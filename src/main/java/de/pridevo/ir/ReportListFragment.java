@@ -156,8 +156,10 @@ public class ReportListFragment extends ListFragment
             + "deviceExtra2" + " LIKE ?";
         }
 
+        // The stored dates end in an offset such as +0100, which datetime() cannot read (it gives
+        // null); the text itself sorts by time.
         CursorLoader cursorLoader = new CursorLoader(getActivity(),
-                uri, null, selection, selectionArgs, "datetime(dateCreate)" + " DESC");
+                uri, null, selection, selectionArgs, "dateCreate" + " DESC");
         return cursorLoader;
     }
 

@@ -108,9 +108,9 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 
         String where = "completed = 0";
 
-        // Only uncompleted measurements, newest start first; datetime() makes SQLite order by time
-        // value.
-        cursor = context.getContentResolver().query(CloudContract.Measurement.URI, null, where, null, "datetime(dateStart) DESC");
+        // Only uncompleted measurements, newest start first; the stored dates end in an offset such
+        // as +0100, which datetime() cannot read, and the text itself sorts by time.
+        cursor = context.getContentResolver().query(CloudContract.Measurement.URI, null, where, null, "dateStart DESC");
     }
 
     @Override
