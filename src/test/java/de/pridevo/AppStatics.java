@@ -10,8 +10,9 @@ import com.android.volley.RequestQueue;
 import java.lang.reflect.Field;
 
 /**
- * Robolectric keeps one class loader for many tests, and with it the app's singletons, which on a
- * device live exactly as long as the process. Each test starts them afresh.
+ * Robolectric keeps one class loader for many tests, and with it the app's singletons (and the
+ * file provider's cached folders), which on a device live exactly as long as the process. Each
+ * test starts them afresh.
  */
 public class AppStatics {
 
@@ -28,6 +29,7 @@ public class AppStatics {
             reader.join(3000);
         }
         set(ReaderThread.class, "readerThread", null);
+        ((java.util.Map<?, ?>) get(androidx.core.content.FileProvider.class, "sCache")).clear();
         set(SyncReceiver.class, "measurementCount", 0);
         set(SyncReceiver.class, "measurementArchivCount", 0);
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -16,6 +17,7 @@ import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -29,6 +31,14 @@ import de.pridevo.ir.protocol.IRProtocolService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -89,6 +99,27 @@ public class AndroidHost {
         ContentResolver.setIsSyncable(account, AUTHORITY, 1);
         ContentResolver.setSyncAutomatically(account, AUTHORITY, true);
         return account;
+    }
+
+    /** Completes the queued downloads, as the download manager does, and tells the app. */
+    public static void completeDownloads() throws Exception {
+        // one external storage, as on a device: Robolectric keeps its root apart from the Downloads folder
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        for (long id = 0, found = 0; found < shadowOf(downloads).getRequestCount(); id++) {
+            if (shadowOf(downloads).getRequest(id) == null)
+                continue;
+            found++;
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+            File target = new File(request.getDestination().getPath());
+            target.getParentFile().mkdirs();
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the cloud REST service, with only what the app calls: Basic authorization (401 for
- * a wrong user or password), the summary with change hashes, measurements with their reports
+ * a wrong user or password; the logo and report files are plain links), the summary with change hashes, measurements with their reports
  * (list, get, update, delete), the report archive, device-memory uploads (multipart), the push
  * registration id and the logo and report files. Its state lives in memory, seeded from
  * cloud-server.json; completing a measurement turns each requested report into an archive entry
@@ -174,12 +174,13 @@ public class CloudServerStandIn {
             byte[] body = readBytes(exchange.getRequestBody());
             synchronized (this) {
                 requests.add(method + " " + path);
-                if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                    status = 401;
-                    answer = "{\"error\":\"unauthorized\"}".getBytes(StandardCharsets.UTF_8);
-                } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
+                if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
+                    // file links carry a random name and are served like a download link, without login
                     answer = files.get(path.substring(7));
                     type = path.endsWith(".png") ? "image/png" : "text/plain; charset=utf-8";
+                } else if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                    status = 401;
+                    answer = "{\"error\":\"unauthorized\"}".getBytes(StandardCharsets.UTF_8);
                 } else if (path.startsWith("/rest/")) {
                     Object result = rest(method, path.substring(6), body, exchange.getRequestHeaders().getFirst("Content-Type"));
                     if (result == null) {
