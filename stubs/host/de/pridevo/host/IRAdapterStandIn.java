@@ -128,6 +128,10 @@ public class IRAdapterStandIn implements Runnable {
         checksumErrors = count;
     }
 
+    public synchronized void writeMemory(long address, byte[] bytes) {
+        System.arraycopy(bytes, 0, memory, (int) address, bytes.length);
+    }
+
     public synchronized byte[] readMemory(long address, int length) {
         byte[] copy = new byte[length];
         System.arraycopy(memory, (int) address, copy, 0, length);

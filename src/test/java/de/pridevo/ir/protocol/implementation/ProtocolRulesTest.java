@@ -1,0 +1,128 @@
+package de.pridevo.ir.protocol.implementation;
+
+import static org.junit.Assert.*;
+
+import de.pridevo.AppStatics;
+import de.pridevo.host.IRAdapterStandIn;
+import de.pridevo.ir.filemodel.IRFileModel;
+import de.pridevo.streamreader.ReaderThread;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+
+/** The protocol's rules, spoken with the IR adapter stand-in over plain pipes. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolRulesTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private IRAdapterStandIn adapter;
+    private IRCommand command;
+
+    @Before
+    public void setUp() throws Exception {
+        AppStatics.reset();
+        PipedInputStream adapterIn = new PipedInputStream();
+        PipedOutputStream appOut = new PipedOutputStream(adapterIn);
+        PipedInputStream appIn = new PipedInputStream();
+        PipedOutputStream adapterOut = new PipedOutputStream(appIn);
+        adapter = new IRAdapterStandIn().attach(adapterIn, adapterOut);
+        ReaderThread.getReaderThread(null).setStream(appIn);
+        command = new IRCommand(null, appIn, appOut);
+    }
+
+    @Test
+    public void errorFramesAreRetriedUntilTheRetriesRunOut() throws Exception {
+        adapter.failNextFrames(3);
+        assertEquals("12345678", new String(command.readRAM(0x0FEE, 8), StandardCharsets.US_ASCII));
+        adapter.failNextFrames(10);
+        try {
+            command.readRAM(0x0FEE, 8);
+            fail("error frame");
+        } catch (IRException e) {
+            assertEquals(IRException.TYP_DEVICE_CHECKSUM, e.getTyp());
+        }
+    }
+
+    @Test
+    public void identifyReadsBank15ElseBank7AndRefusesAnUnknownDevice() throws Exception {
+        IRIdentify identify = new IRIdentify(command);
+        identify.identify();
+        assertEquals("12345678", identify.getSerialnumber());
+        assertEquals(65536, identify.getAddressRAMstart());
+        assertEquals(69632, identify.getAddressRAMend());
+        assertEquals(65536 + 3 * 128, identify.getAddressMeasuring());
+        assertEquals(65535, identify.getEpromEnd());
+
+        // an older device keeps its identity in bank 7
+        for (int offset : new int[] { 0xBE, 0xC2, 0xE5, 0xE9, 0xEE, 0xF7 })
+            adapter.writeMemory(0x0700 + offset, adapter.readMemory(0x0F00 + offset, 8));
+        adapter.writeMemory(0x0FEE, "1234abcd".getBytes(StandardCharsets.US_ASCII));
+        identify.identify();
+        assertEquals(32767, identify.getEpromEnd());
+        assertEquals(69632, identify.getAddressRAMend());
+
+        adapter.writeMemory(0x07EE, "1234abcd".getBytes(StandardCharsets.US_ASCII));
+        try {
+            identify.identify();
+            fail("unknown device");
+        } catch (IRException e) {
+            assertEquals(IRException.TYP_UNKOWN_DEVICE, e.getTyp());
+        }
+    }
+
+    @Test
+    public void jsonStatusCodesBecomeTheirErrors() throws Exception {
+        assertEquals(3, command.getJSONDeviceInfo().getInt("meas_count"));
+        try {
+            command.getJSONMeasurement(7);
+            fail("no such measurement");
+        } catch (IRJSONException e) {
+            assertEquals(IRJSONException.TYP_JSON_MEASUREMENT, e.getTyp());
+        }
+        adapter.setJsonLicence(false);
+        try {
+            command.getJSONDeviceInfo();
+            fail("no licence");
+        } catch (IRJSONException e) {
+            assertEquals(IRJSONException.TYP_JSON_LICENCE, e.getTyp());
+        }
+    }
+
+    @Test
+    public void fileHeaderRoundTripAndUnreadableHeaders() throws Exception {
+        File file = folder.newFile("readout.dat");
+        IRFileModel model = new IRFileModel(file);
+        assertFalse(model.readHeader());
+        model.setSerialNumner("12345678");
+        model.setSoftwareVersion("V120 A  ");
+        model.setPointerHeader(69376);
+        model.setPointerMesasuring(65920);
+        model.setDate(null);
+        assertTrue(model.saveHeader());
+
+        IRFileModel read = new IRFileModel(file);
+        assertTrue(read.readHeader());
+        assertEquals("12345678", read.getSerialNumber());
+        assertEquals(69376, read.getPointerHeader());
+        assertEquals(65920, read.getPointerMesasuring());
+        assertEquals("", read.getAppVersion());
+        assertNotNull(read.getDate());
+
+        try (RandomAccessFile raw = new RandomAccessFile(file, "rw")) {
+            raw.setLength(20);
+        }
+        assertFalse(new IRFileModel(file).readHeader());
+    }
+}
