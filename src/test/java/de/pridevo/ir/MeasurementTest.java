@@ -19,15 +19,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.pridevo.AppStatics;
+import de.pridevo.CloudRule;
 import de.pridevo.Await;
 import de.pridevo.cloudcontract.CloudContract;
 import de.pridevo.host.AndroidHost;
 import de.pridevo.host.CloudServerStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,24 +41,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementTest {
 
+    @Rule
+    public CloudRule cloud = new CloudRule();
+
     private CloudServerStandIn server;
     private Account account;
     private ContentResolver resolver;
 
     @Before
     public void setUp() throws Exception {
-        AppStatics.reset();
-        server = CloudServerStandIn.start();
-        AndroidHost.useServer(server);
-        account = AndroidHost.addAccount(server.getUser(), server.getPassword());
+        server = cloud.server;
+        account = cloud.account();
         AndroidHost.sync(account);
         resolver = AndroidHost.app().getContentResolver();
         AndroidHost.app().getSharedPreferences("eula", 0).edit().putString("eula.accepted", "1").commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Uri measurement(String name) {
@@ -75,26 +71,20 @@ public class MeasurementTest {
         }
     }
 
-    private static ListView list(Activity activity, int rows) throws InterruptedException {
-        ListView list = activity.findViewById(android.R.id.list);
-        Await.until(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows, 10000);
-        shadowOf(list).populateItems();
-        return list;
-    }
 
     @Test
     public void listShowsOpenMeasurementsNewestFirstSearchesDeletesAndOpens() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("open", DrawerFragment.SELECTION_MEASUREMENTS)).setup().get();
-        ListView list = list(activity, 2);
+        ListView list = Await.rows(activity, 2);
         assertEquals("Warmwasser Dach", ((TextView) list.getChildAt(0).findViewById(R.id.textViewName)).getText().toString());
 
         MeasurementListFragment fragment = (MeasurementListFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.frameContent);
         fragment.onQueryTextChange("Keller");
-        list = list(activity, 1);
+        list = Await.rows(activity, 1);
         fragment.onQueryTextChange("");
-        list = list(activity, 2);
+        list = Await.rows(activity, 2);
 
         shadowOf(list).performItemClick(1);
         Intent open = shadowOf(activity).getNextStartedActivity();
@@ -105,7 +95,7 @@ public class MeasurementTest {
         fragment.onActionItemClicked(null, new RoboMenuItem(R.id.menu_delete));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        list(activity, 1);
+        Await.rows(activity, 1);
         // marked as deleted, and gone from the server with the next sync
         String uri = server.getMeasurements().get(1).getString("uri");
         AndroidHost.sync(account);
@@ -119,7 +109,7 @@ public class MeasurementTest {
         ActivityController<MeasurementActivity> controller = Robolectric.buildActivity(MeasurementActivity.class,
                 new Intent().putExtra("uri", uri)).setup();
         MeasurementActivity activity = controller.get();
-        ListView reports = list(activity, 2);
+        ListView reports = Await.rows(activity, 2);
         assertEquals("12345678", ((TextView) activity.findViewById(R.id.textViewSerialnumber)).getText().toString());
         assertEquals("Objekt Nord", ((EditText) activity.findViewById(R.id.editTextExtra)).getText().toString());
         assertEquals("Prüfbericht", ((TextView) reports.getChildAt(0).findViewById(R.id.textViewName)).getText().toString());
@@ -136,7 +126,7 @@ public class MeasurementTest {
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
         ActivityController<ReportFieldActivity> fieldsController = Robolectric.buildActivity(ReportFieldActivity.class, edit).setup();
         ReportFieldActivity fields = fieldsController.get();
-        ListView fieldList = list(fields, 2);
+        ListView fieldList = Await.rows(fields, 2);
         assertEquals("Kunde *", ((TextView) fieldList.getChildAt(0).findViewById(R.id.textViewName)).getText().toString());
         ((EditText) fieldList.getChildAt(0).findViewById(R.id.editTextContent)).setText("Stadtwerke");
         fields.onBackPressed();
@@ -187,7 +177,7 @@ public class MeasurementTest {
         }
         ReportFieldActivity activity = Robolectric.buildActivity(ReportFieldActivity.class,
                 new Intent().putExtra("uri", report)).setup().get();
-        list(activity, 2);
+        Await.rows(activity, 2);
         shadowOf(activity).clickMenuItem(R.id.menu_scan);
         assertEquals("Keine Barcode-Scanner-App installiert", ShadowToast.getTextOfLatestToast());
 

@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.pridevo.AppStatics;
+import de.pridevo.CloudRule;
 import de.pridevo.Await;
 import de.pridevo.host.AndroidHost;
 import de.pridevo.host.CloudServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,42 +30,29 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 
-    private CloudServerStandIn server;
+    @Rule
+    public CloudRule cloud = new CloudRule();
 
     @Before
     public void setUp() throws Exception {
-        AppStatics.reset();
-        server = CloudServerStandIn.start();
-        AndroidHost.useServer(server);
-        AndroidHost.sync(AndroidHost.addAccount(server.getUser(), server.getPassword()));
+        AndroidHost.sync(cloud.account());
         AndroidHost.app().getSharedPreferences("eula", 0).edit().putString("eula.accepted", "1").commit();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static ListView list(android.app.Activity activity, int rows) throws InterruptedException {
-        ListView list = activity.findViewById(android.R.id.list);
-        Await.until(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows, 10000);
-        shadowOf(list).populateItems();
-        return list;
-    }
 
     @Test
     public void archiveListSearchDetailsAndTheReportFile() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("open", DrawerFragment.SELECTION_REPORTS)).setup().get();
-        ListView list = list(main, 1);
+        ListView list = Await.rows(main, 1);
         assertEquals("Prüfbericht", ((TextView) list.getChildAt(0).findViewById(R.id.textViewReportName)).getText().toString());
         ReportListFragment fragment = (ReportListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frameContent);
         fragment.onQueryTextChange("Halle");
-        list(main, 1);
+        Await.rows(main, 1);
         fragment.onQueryTextChange("Dach");
-        list(main, 0);
+        Await.rows(main, 0);
         fragment.onQueryTextChange("");
-        list = list(main, 1);
+        list = Await.rows(main, 1);
         shadowOf(list).performItemClick(0);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ReportActivity.class.getName(), open.getComponent().getClassName());
@@ -94,7 +81,7 @@ public class ReportsTest {
 
     @Test
     public void aLinkOpensItsReportAndAnUnknownOneIsTold() throws Exception {
-        String uri = server.getArchive().get(0).getString("uri");
+        String uri = cloud.server.getArchive().get(0).getString("uri");
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://live.service.example/measurementarchiv/" + uri))).setup().get();
         Await.until("report", () -> "Lüftung Halle".equals(((TextView) report.findViewById(R.id.textViewName)).getText().toString()), 10000);

@@ -6,13 +6,13 @@ import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.Intent;
 
-import de.pridevo.AppStatics;
+import de.pridevo.CloudRule;
 import de.pridevo.Await;
 import de.pridevo.host.AndroidHost;
 import de.pridevo.host.CloudServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,20 +22,16 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
+    @Rule
+    public CloudRule cloud = new CloudRule();
+
     private CloudServerStandIn server;
     private Account account;
 
     @Before
-    public void setUp() throws Exception {
-        AppStatics.reset();
-        server = CloudServerStandIn.start();
-        AndroidHost.useServer(server);
-        account = AndroidHost.addAccount(server.getUser(), server.getPassword());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void setUp() {
+        server = cloud.server;
+        account = cloud.account();
     }
 
     @Test

@@ -15,15 +15,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import de.pridevo.AppStatics;
+import de.pridevo.CloudRule;
 import de.pridevo.cloudcontract.CloudContract;
 import de.pridevo.host.AndroidHost;
 import de.pridevo.host.CloudServerStandIn;
 import de.pridevo.ir.pref.Preferences;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,24 +37,20 @@ import java.util.zip.GZIPOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
+    @Rule
+    public CloudRule cloud = new CloudRule();
+
     private CloudServerStandIn server;
     private Account account;
     private Application app;
     private ContentResolver resolver;
 
     @Before
-    public void setUp() throws Exception {
-        AppStatics.reset();
-        server = CloudServerStandIn.start();
-        AndroidHost.useServer(server);
-        account = AndroidHost.addAccount(server.getUser(), server.getPassword());
+    public void setUp() {
+        server = cloud.server;
+        account = cloud.account();
         app = AndroidHost.app();
         resolver = app.getContentResolver();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private int count(Uri uri, String selection, String... args) {

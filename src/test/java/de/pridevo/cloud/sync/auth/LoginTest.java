@@ -10,14 +10,14 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 
-import de.pridevo.AppStatics;
+import de.pridevo.CloudRule;
 import de.pridevo.Await;
 import de.pridevo.host.AndroidHost;
 import de.pridevo.host.CloudServerStandIn;
 import de.pridevo.ir.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +28,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
+    @Rule
+    public CloudRule cloud = new CloudRule();
+
     private CloudServerStandIn server;
 
     @Before
-    public void setUp() throws Exception {
-        AppStatics.reset();
-        server = CloudServerStandIn.start();
-        AndroidHost.useServer(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void setUp() {
+        server = cloud.server;
     }
 
     private AuthenticatorActivity login(String user, String password) {
