@@ -73,7 +73,8 @@ public class ReadOutActivityTest {
     public void ngpReadoutReturnsTheNewestMeasurementOfTheNewestSession() throws Exception {
         ReadOutActivity activity = open(new Intent().putExtra("read_ngp_json", true).putExtra("get_ngp_meas_list", true));
         ReadoutFixture.start(activity).performClick();
-        Thread.sleep(500);
+        // the app listens about ten seconds for the device's answer; the key is pressed within them
+        Thread.sleep(2000);
         adapter.pressSendKey();
         JSONObject json = awaitJson(activity);
         assertEquals(42.3, json.getDouble("value"), 0.001);
