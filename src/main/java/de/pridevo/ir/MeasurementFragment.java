@@ -235,10 +235,13 @@ public class MeasurementFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	private String formatDate(String date) {
+		if (date == null) {
+			return "";
+		}
 		try {
 			SimpleDateFormat format = new SimpleDateFormat(CloudContract.DATE_FORMAT, Locale.GERMANY);
 			return new SimpleDateFormat(getString(R.string.measurement_date_string), Locale.GERMAN).format(format.parse(date));
-		} catch (ParseException | NullPointerException e) {
+		} catch (ParseException e) {
 			return "";
 		}
 	}

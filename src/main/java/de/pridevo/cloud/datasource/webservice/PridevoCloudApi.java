@@ -54,7 +54,7 @@ public class PridevoCloudApi {
         retryPolicy        = new DefaultRetryPolicy(10000,1,1);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // The host is chosen once here; changing the preferences affects only instances built
+        // The host is chosen once here; changing the preference affects only instances built
         // afterwards because URL is final.
         boolean development = prefs.getBoolean("development", false);
 
