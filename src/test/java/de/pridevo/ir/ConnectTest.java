@@ -90,4 +90,20 @@ public class ConnectTest {
         adapter.disconnect();
         Await.until("lost", () -> "Verbindung zum IR-Adapter verloren".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
+
+    @Test
+    public void disconnectDuringATransferAsksFirst() throws Exception {
+        ReadoutFixture.prepare(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReadoutFixture.connect(activity);
+        ReadoutFixture.start(activity).performClick();
+        Await.until("working", () -> "Gerät wird ausgelesen …".equals(((android.widget.TextView)
+                activity.findViewById(R.id.textViewStatus)).getText().toString()), 5000);
+        shadowOf(activity).clickMenuItem(R.id.menu_disconnect);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Die Übertragung läuft noch. Soll die Verbindung trotzdem getrennt werden?",
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until("disconnected", () -> "nicht verbunden".equals(activity.getSupportActionBar().getSubtitle().toString()), 10000);
+    }
 }
