@@ -233,19 +233,6 @@ public class CloudServerStandIn {
                     return new JSONArray();
             }
         }
-        if (path.startsWith("report/") && method.equals("DELETE")) {
-            for (JSONObject m : measurements) {
-                JSONArray reports = m.getJSONArray("reports");
-                for (int i = 0; i < reports.length(); i++) {
-                    if (reports.getJSONObject(i).getString("uri").equals(path.substring(7))) {
-                        reports.remove(i);
-                        m.put("dateChange", now());
-                        return new JSONArray();
-                    }
-                }
-            }
-            return null;
-        }
         if (path.equals("measurementarchiv/") && method.equals("GET")) {
             JSONArray list = new JSONArray();
             for (JSONObject a : archive)
