@@ -71,7 +71,7 @@ public class SyncReceiver extends BroadcastReceiver {
         // NEW_TASK with CLEAR_TASK opens MainActivity in a fresh task.
         intentOpen.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntentOpen = PendingIntent.getActivity(context, 0, intentOpen, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentOpen = PendingIntent.getActivity(context, NOTIFICATION_MEASUREMENT, intentOpen, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = getBuilder(context)
             .setContentTitle(context.getString(R.string.notification_measurement_title))
             .setContentText(context.getString(R.string.notification_measurement_text))
@@ -82,7 +82,8 @@ public class SyncReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Same as the measurement notification except for the "open" extra, the texts and the icon.
+     * Same as the measurement notification except for the "open" extra, the request code, the texts
+     * and the icon.
      */
     private Notification buildReportNotification(Context context, int count) {
         Intent intentOpen = new Intent();
@@ -90,7 +91,7 @@ public class SyncReceiver extends BroadcastReceiver {
         intentOpen.putExtra("open", 4);
         intentOpen.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntentOpen = PendingIntent.getActivity(context, 0, intentOpen, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentOpen = PendingIntent.getActivity(context, NOTIFICATION_MEASUREMENT_ARCHIV, intentOpen, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = getBuilder(context);
         builder.setContentTitle(context.getString(R.string.notification_report_title))
                 .setContentText(context.getString(R.string.notification_report_text))

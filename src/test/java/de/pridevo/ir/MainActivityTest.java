@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import de.pridevo.AppStatics;
+import de.pridevo.cloudcontract.CloudContract;
 import de.pridevo.host.AndroidHost;
 import de.pridevo.host.CloudServerStandIn;
 import de.pridevo.ir.info.InfoActivity;
@@ -113,6 +114,18 @@ public class MainActivityTest {
         assertEquals(IRPreferenceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(R.id.menu_info);
         assertEquals(InfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newMeasurementsNotificationOpensTheMeasurementList() {
+        CloudContract.SyncCounter counter = new CloudContract.SyncCounter();
+        counter.numNew = 1;
+        AndroidHost.app().sendBroadcast(new Intent("de.pridevo.sync.intent.Broadcast")
+                .putExtra("counterMeasurement", counter).putExtra("counterMeasurementArchiv", counter));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) AndroidHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+        assertTrue(content(Robolectric.buildActivity(MainActivity.class, tapped).setup().get()) instanceof MeasurementListFragment);
     }
 
     @Test

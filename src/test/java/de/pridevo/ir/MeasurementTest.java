@@ -103,6 +103,17 @@ public class MeasurementTest {
     }
 
     @Test
+    public void searchLeavesOutADeletedMeasurement() throws Exception {
+        resolver.delete(measurement("Heizung Keller"), null, null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("open", DrawerFragment.SELECTION_MEASUREMENTS)).setup().get();
+        Await.rows(activity, 1);
+        ((MeasurementListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameContent))
+                .onQueryTextChange("Keller");
+        Await.rows(activity, 0);
+    }
+
+    @Test
     public void reportsFieldsSignatureAndCompletionReachTheServer() throws Exception {
         Uri uri = measurement("Heizung Keller");
         String restUri = column(uri, "uri");

@@ -43,7 +43,7 @@ public class MeasurementDataSource implements ProviderInterface{
         if (id != null) {
             return db.query("measurement", projection, "_id = ? AND " + "deleted = 0", new String[]{Long.toString(Long.valueOf(id))}, null, null, sortOrder);
         } else {
-            return db.query("measurement", projection, (selection == null)?("deleted = 0"):(selection +  " AND deleted = 0"), selectionArgs, null, null, sortOrder);
+            return db.query("measurement", projection, (selection == null)?("deleted = 0"):("(" + selection +  ") AND deleted = 0"), selectionArgs, null, null, sortOrder);
         }
     }
 
