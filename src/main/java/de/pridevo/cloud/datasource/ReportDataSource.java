@@ -42,7 +42,7 @@ public class ReportDataSource implements ProviderInterface{
         if (id != null) {
             return db.query("report", projection, "_id = ? AND " + "deleted = 0", new String[]{Long.toString(Long.valueOf(id))}, null, null, sortOrder);
         } else {
-            return db.query("report", projection, (selection == null)?("deleted = 0"):(selection +  " AND deleted = 0"), selectionArgs, null, null, sortOrder);
+            return db.query("report", projection, (selection == null)?("deleted = 0"):("(" + selection +  ") AND deleted = 0"), selectionArgs, null, null, sortOrder);
         }
     }
 

@@ -79,6 +79,7 @@ public class CloudProviderTest {
         assertEquals(1, resolver.delete(CloudContract.Measurement.URI, "uri = ?".replace("?", "'m1'"), null));
         assertEquals(0, count(CloudContract.Measurement.URI, null));
         assertEquals(0, count(CloudContract.Report.URI, "measurement = " + id));
+        assertEquals(0, count(CloudContract.Report.URI, "measurement = " + id + " OR templateName = 'Unbekannt'"));
         assertEquals(1, count(PrivateCloudContract.Measurement.URI, "deleted = 1"));
         assertEquals(1, count(PrivateCloudContract.Report.URI, "deleted = 1"));
         assertEquals(2, resolver.delete(Uri.withAppendedPath(PrivateCloudContract.Measurement.URI, id), null, null));
