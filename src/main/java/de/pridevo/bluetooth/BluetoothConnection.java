@@ -44,6 +44,7 @@ public class BluetoothConnection {
 	private BluetoothBinder binder = null;
 	private Messenger serviceMessenger = null;
 	private Messenger clientMessenger = null;
+	private boolean bound = false;
 	
 	
 	/**
@@ -142,7 +143,7 @@ public class BluetoothConnection {
 		Intent intent = new Intent(context, BluetoothService.class);
 		// The service is started as well as bound, so it outlives unbind; only stop() ends it.
 		context.startService(intent);
-		context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 	}
 	
 	
@@ -157,8 +158,11 @@ public class BluetoothConnection {
 		message.replyTo = clientMessenger;
 		sendMessage(message);
 
-		if (serviceMessenger != null)
-			context.unbindService(connection);		
+		// Each bind is released once. The messenger and binder are kept, because the started
+		// service still takes requests after unbind (see IRAdapterFragment.onDestroy).
+		if (bound)
+			context.unbindService(connection);
+		bound = false;
 	}
 	
 	

@@ -136,7 +136,8 @@ public class BluetoothHandler extends Handler {
 		// The address must be in upper-case colon form, e.g. "00:11:22:AA:BB:CC". Lower case or
 		// null fails and is only logged; no error goes to the clients.
 		if (BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {
-			BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
+			// Without an adapter there is no connector either, and the request is only logged.
+			BluetoothDevice device = bluetoothAdapter != null ? bluetoothAdapter.getRemoteDevice(deviceAddress) : null;
 			
 			if (bluetoothConnector != null)
 				bluetoothConnector.connect(device);
@@ -233,8 +234,9 @@ public class BluetoothHandler extends Handler {
 			return;
 		
 		// Each client gets its own copy, because one Message cannot be sent more than once. The
-		// original is recycled afterwards and must not be reused by the caller.
-		for (Messenger messenger : clientMessengers)
+		// original is recycled afterwards and must not be reused by the caller. The loop runs over
+		// a copy of the list, because an unreachable client is removed while it runs.
+		for (Messenger messenger : new ArrayList<Messenger>(clientMessengers))
 			sendClientMessage(messenger, Message.obtain(message));
 		
 		message.recycle();

@@ -20,17 +20,18 @@ public class BluetoothService extends Service {
 	private Messenger messenger;
 	private BluetoothBinder binder;
 	private BluetoothBroadcastReceiver broadcastReceiver;
+	private HandlerThread thread;
 	
 	
 	@Override
 	public void onCreate() {		
 		// A dedicated thread keeps Bluetooth work and client requests off the main thread and
 		// handles them one message at a time.
-		HandlerThread Thread = new HandlerThread("BluetoothService", Process.THREAD_PRIORITY_BACKGROUND);
-		Thread.start();
+		thread = new HandlerThread("BluetoothService", Process.THREAD_PRIORITY_BACKGROUND);
+		thread.start();
 		
 		// Handler für Nachrichten an den Hintergrund-Thread
-		BluetoothHandler handler = new BluetoothHandler(Thread.getLooper());
+		BluetoothHandler handler = new BluetoothHandler(thread.getLooper());
 		
 		// Der Messenger kann nur für die Nachrichten von BluetoothConnection verwendet werden, die
 		// in BluetoothConnection.sendMessage() definiert sind!
@@ -58,6 +59,8 @@ public class BluetoothService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(broadcastReceiver);
+		// The thread belongs to this service's lifetime; the next onCreate starts a new one.
+		thread.quit();
 		super.onDestroy();
 	}
 }

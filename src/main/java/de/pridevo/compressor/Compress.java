@@ -77,7 +77,9 @@ public class Compress {
                     checkDir(outFile);
                     continue;
                 }
-                // An existing file at this path is overwritten.
+                // An existing file at this path is overwritten. Its folders are created when the
+                // archive holds no entries for them.
+                checkDir(outFile.getParentFile());
                 out = new FileOutputStream(outFile);
                 int count;
                 while ((count = zis.read(data, 0, BUFFER)) != -1) {
@@ -161,7 +163,7 @@ public class Compress {
     }
 
     /**
-     * Recurses once per nesting level of target.
+     * Recurses once per nesting level of target. A folder is deleted after its contents.
      */
     public void deleteFolder(File target) {
         if (target.isDirectory()) {
@@ -169,8 +171,6 @@ public class Compress {
                 deleteFolder(file);
             }
         }
-        else {
-            target.delete();
-        }
+        target.delete();
     }
 }

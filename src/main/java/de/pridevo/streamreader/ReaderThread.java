@@ -16,7 +16,7 @@ public class ReaderThread extends Thread {
     private static final String TAG = ReaderThread.class.getName();
     private static ReaderThread readerThread = null;
 
-    private DataInputStream inputStream;
+    private volatile DataInputStream inputStream;
     private ReaderListener readerListener;
     private ArrayBlockingQueue<Byte> inputQueue;
 
@@ -65,6 +65,9 @@ public class ReaderThread extends Thread {
                 inputQueue.put(b);
             }
         } catch (IOException e) {
+            // Released before the listener hears of it, so a listener that reconnects gets a
+            // fresh thread.
+            release(this);
             ReaderListener listener = readerListener;
             if (listener != null) {
                 listener.onReaderConnectionLost();
@@ -74,7 +77,14 @@ public class ReaderThread extends Thread {
         }
         // Clearing the singleton lets the next getReaderThread call start a fresh thread, which
         // needs setStream again.
-        ReaderThread.readerThread = null;
+        release(this);
+    }
+
+
+    private static synchronized void release(ReaderThread thread) {
+        // A newer thread, started in the meantime, stays registered.
+        if (ReaderThread.readerThread == thread)
+            ReaderThread.readerThread = null;
     }
 
 

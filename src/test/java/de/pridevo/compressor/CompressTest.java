@@ -46,6 +46,21 @@ public class CompressTest {
     }
 
     @Test
+    public void unzipMakesTheFoldersOfItsEntriesAndDeleteFolderRemovesAll() throws Exception {
+        File zip = new File(folder.getRoot(), "ordner.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("berichte/2026/eins.txt"));
+            out.write('1');
+        }
+        File target = folder.newFolder("entpackt");
+        Compress compress = new Compress();
+        compress.unzip(zip, target);
+        assertEquals("1", new String(Files.readAllBytes(new File(target, "berichte/2026/eins.txt").toPath())));
+        compress.deleteFolder(target);
+        assertFalse(target.exists());
+    }
+
+    @Test
     public void unzipRefusesEntriesOutsideTheTarget() throws Exception {
         File zip = new File(folder.getRoot(), "boese.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {

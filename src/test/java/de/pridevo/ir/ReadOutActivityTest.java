@@ -81,6 +81,13 @@ public class ReadOutActivityTest {
     }
 
     @Test
+    public void ngpReadoutWithoutAnAnswerFromTheDeviceIsAnError() throws Exception {
+        ReadOutActivity activity = open(new Intent().putExtra("read_ngp_json", true).putExtra("get_ngp_meas_list", true));
+        ReadoutFixture.readout(activity, "Unbekanntes Gerät");
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void ngpReadoutReturnsTheChosenMeasurement() throws Exception {
         ReadOutActivity activity = open(new Intent().putExtra("read_ngp_json", true).putExtra("read_ngp_meas", "1/1700000000"));
         ReadoutFixture.start(activity).performClick();

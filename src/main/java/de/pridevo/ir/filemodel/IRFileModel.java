@@ -66,7 +66,7 @@ public class IRFileModel {
 
 		try {
 			// Mode "rw" creates the file if it does not exist. If opening fails, the error is only
-			// logged and fileAccess stays null.
+			// logged and fileAccess stays null; saveHeader and readHeader then return false.
 			fileAccess = new RandomAccessFile(file, "rw"); //$NON-NLS-1$
 			fileAccess.seek(0);
 		}
@@ -177,6 +177,8 @@ public class IRFileModel {
 	public boolean saveHeader() {
 		JSONObject jsonObject = new JSONObject();
 		boolean success = false;
+		if (fileAccess == null)
+			return success;
 
 		try {
 			// JSONObject.put with a null value leaves the key out. readHeader then fails on
@@ -220,12 +222,16 @@ public class IRFileModel {
 	 */
 	public boolean readHeader() {
 		boolean success = false;
+		if (fileAccess == null)
+			return success;
 
 		try {
 			fileAccess.seek(0);
 			// On an empty or too short file, readInt or readFully throws an EOFException, and
-			// false is returned.
+			// false is returned. So does a length that the file cannot hold.
 			int jsonLength = fileAccess.readInt();
+			if (jsonLength < 0 || jsonLength > fileAccess.length() - 4)
+				return success;
 			byte[] jsonBytes = new byte[jsonLength];
 			fileAccess.readFully(jsonBytes);
 

@@ -47,6 +47,7 @@ public class IRProtocolConnection {
 	private IRCallback irCallback;
 	private ClientHandler clientHandler;
 	private IRProtocolBinder binder;
+	private boolean bound = false;
 	private final ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -77,7 +78,7 @@ public class IRProtocolConnection {
 		// Started as well as bound, so the service keeps running after unbind until stop() is
 		// called.
 		context.startService(i);
-		context.bindService(i, connection, Context.BIND_AUTO_CREATE);
+		bound = context.bindService(i, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	public boolean setStreams( InputStream inputStream, OutputStream outputStream ) {
@@ -145,10 +146,10 @@ public class IRProtocolConnection {
 	}
 	
 	public void unbind() {
-		// binder is null before the first connect or after a disconnect; in that case
-		// unbindService is skipped.
-		if (binder != null)
+		// Each bind is released once, also when the connection has not arrived yet or was lost.
+		if (bound)
 			context.unbindService(connection);
+		bound = false;
 	}
 	
 	/**

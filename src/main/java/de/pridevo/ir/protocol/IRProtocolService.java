@@ -213,8 +213,8 @@ public class IRProtocolService extends Service implements IRConnectionListener {
 					}
 					data = reader.readOut(""+sessionid+"/"+f.getJSONObject(recordID).getString("time")+"\"\n");
 				} catch (JSONException e) {
-					e.printStackTrace();
-					data = null;
+					// A session list or record that cannot be read is a device error, not a result.
+					throw new IRJSONException(IRJSONException.TYP_JSON_INVALID);
 				}
 				if(data == null) data=new JSONObject();
 			}
@@ -326,6 +326,14 @@ public class IRProtocolService extends Service implements IRConnectionListener {
 				return;
 			}
 			currentService.setWorking(true);
+			// Without streams from setStreams nothing can be read; the client gets ERROR_NO_STREAMS.
+			if (currentService.irCommand == null) {
+				Message error = Message.obtain();
+				error.what = 1;
+				error.arg1 = 1;
+				currentService.sendMessage(error);
+				return;
+			}
             
             switch(msg.what) {
             	case 1: currentService.readInFile();
@@ -347,6 +355,14 @@ public class IRProtocolService extends Service implements IRConnectionListener {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return binder;
+	}
+
+	@Override
+	public void onDestroy() {
+		// The service thread ends with the service; the next onCreate starts a new one.
+		if (handler != null)
+			handler.getLooper().quit();
+		super.onDestroy();
 	}
 	
 	/**

@@ -105,6 +105,7 @@ public class IRCommand extends IRFrame
         catch(IRException e)
         {
             Log.i(TAG, "switchBaud: "+e.getMessage());
+            throw e;
         }
         finally
         {          

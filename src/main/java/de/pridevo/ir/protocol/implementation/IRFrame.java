@@ -71,8 +71,8 @@ public class IRFrame implements ReaderThread.ReaderListener {
 	}
 
 	/**
-	 * Error types 0, 1 and 10 are thrown at once. Any other type is retried until retrys attempts
-	 * have failed, so a value of 1 or less allows no retry.
+	 * Error types 0, 1, 10 and 11 are thrown at once. Any other type is retried until retrys
+	 * attempts have failed, so a value of 1 or less allows no retry.
 	 */
 	public byte[] transceive(byte command, byte[] temp) throws IRException {
 		byte[] response = null;
@@ -86,6 +86,7 @@ public class IRFrame implements ReaderThread.ReaderListener {
 				case 0:
 				case 10:
 				case 1:
+				case 11:
 					throw e;
 				default:
 					retrysDone++;
@@ -117,7 +118,10 @@ public class IRFrame implements ReaderThread.ReaderListener {
 			Log.w(TAG, "timeout");
 			throw new IRException(6);
 		} catch (InterruptedException e) {
-			// Type 11 is not in the no-retry list, so transceive tries again.
+			// The caller was interrupted: the transmission is cancelled, the interrupt kept, and
+			// type 11 is not retried.
+			future.cancel(true);
+			Thread.currentThread().interrupt();
 			throw new IRException(11);
 		} catch (ExecutionException e) {
 			future.cancel(true);

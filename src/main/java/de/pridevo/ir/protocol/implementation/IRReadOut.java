@@ -55,6 +55,7 @@ public class IRReadOut {
 		ContentResolver contentResolver = this.context.getContentResolver();
 		Uri uri = null;
 		long id = 0;
+		boolean inserted = false;
 		File downloadFile = null, uncompressedFile = null, compressedFile = null;
 		try {
             // Spaces are stripped so the lookup and the stored serial number use the same key.
@@ -77,6 +78,7 @@ public class IRReadOut {
                 compressor.ungzip(downloadFile, uncompressedFile);
             } catch (Exception e) {
                 // nichts Verwendbares geladen: neue Zeile und neue Datei
+                if (uncompressedFile != null) uncompressedFile.delete();
                 uri = null;
                 id = 0;
                 uncompressedFile = null;
@@ -106,6 +108,7 @@ public class IRReadOut {
             // second path segment of the returned URI.
             if (uri == null) {
                 uri = contentResolver.insert(CloudContract.DeviceMemory.URI, values);
+                inserted = true;
                 id = Long.parseLong(uri.getPathSegments().get(1));
             } else {
                 contentResolver.update(uri, values, null, null);
@@ -124,8 +127,8 @@ public class IRReadOut {
             }
         } catch (IOException e) {
             Log.e(TAG, "IOException", e);
-            // The row is deleted on IOException, even if it existed before this read.
-            if (uri != null) {
+            // Only a row inserted by this read is deleted; an earlier row keeps its readout.
+            if (inserted) {
                 try {
                     contentResolver.delete(uri, null, null);
                 } catch (Exception e2){}
@@ -150,8 +153,9 @@ public class IRReadOut {
 	 * read.
 	 */
 	private File saveDeviceToFile(IRIdentify irIdentify, File file) throws IRException, DeviceException{
+    	IRFileModel fileModel = null;
     	try {
-	    	IRFileModel fileModel = new IRFileModel(file);
+	    	fileModel = new IRFileModel(file);
 	    	RandomAccessFile fileAccess = fileModel.getFileAccess();
 	    	long pointerHeader = irIdentify.getAddressHeader();
 	    	long pointerStop1 = irIdentify.getAddressRAMend();
@@ -232,6 +236,10 @@ public class IRReadOut {
             return file;
 		} catch (IOException e) {
 			throw new DeviceException(3);
+		} finally {
+			// The file model's file is closed on every way out; the caller reads the file by name.
+			if (fileModel != null && fileModel.getFileAccess() != null)
+				try { fileModel.getFileAccess().close(); } catch (IOException e) {}
 		}
 	}
 	
@@ -293,10 +301,11 @@ public class IRReadOut {
                 "seriennummer = ?",
                 mSelectionArgs, null);
 		// Returns the cursor positioned on the first match, and the caller closes it. No match
-		// throws, which the caller treats as "no row".
+		// closes the cursor and throws, which the caller treats as "no row".
 		if (cursor.moveToFirst()) {
 			return cursor;
 		} else {
+			cursor.close();
 			throw new IllegalArgumentException();
 		}
 	}

@@ -32,8 +32,8 @@ public class JSONReadOut {
         int measCount = deviceInfo.optInt(JSON_KEY_DEVICE_INFO_MEASUREMENT_COUNT, 0);
         try {
             JSONArray measurements = new JSONArray();
-            // With measCount 0 this requests index -1.
-            if (selected == -1) { // nur die letzte Messung auslesen
+            // With measCount 0 there is no last measurement, and the list stays empty.
+            if (selected == -1 && measCount > 0) { // nur die letzte Messung auslesen
                 JSONObject measurement = this.readMeasurement(measCount - 1);
                 measurements.put(measurement);
             } else if (selected > 0 && selected < measCount) { // eine gezielte Messung auslesen

@@ -34,7 +34,7 @@ public class NGPJSONReadOut implements ReaderThread.ReaderListener {
 
     /**
      * Tansreceive wiederholt zusammengehörende Aufrufe bis zur Anzahl erlaubter Wiederholungen.
-     * Bei Fehler 0, 1 oder 10, oder wenn alle Wiederholungen durch sind, wird der Fehler gemeldet,
+     * Bei Fehler 0, 1, 10 oder 11, oder wenn alle Wiederholungen durch sind, wird der Fehler gemeldet,
      * ansonsten geloggt
      * @param frame Anforderungsframe
      * @return Antwortframe
@@ -49,11 +49,12 @@ public class NGPJSONReadOut implements ReaderThread.ReaderListener {
 				rfr = transreceiveSingle(frame);
 			} catch (IRException e) {
                 int typ = e.getTyp();
-				// Types 0, 1 and 10 are never retried. Any other type is retried until 10 attempts
-				// in total have failed.
+				// Types 0, 1, 10 and 11 are never retried. Any other type is retried until 10
+				// attempts in total have failed.
 				if (typ == 0
                         || typ == 1
-                        || typ == 10) {
+                        || typ == 10
+                        || typ == 11) {
 					throw e;
 				}
 				this.retrysDone++;
@@ -116,7 +117,8 @@ public class NGPJSONReadOut implements ReaderThread.ReaderListener {
                 }
             }
         } catch (InterruptedException e) {
-            // Type 11 is retried by transreceive.
+            // The interrupt is kept, and transreceive does not retry type 11.
+            Thread.currentThread().interrupt();
             throw new IRException(11);
         }
 		String result = "";
@@ -158,10 +160,8 @@ public class NGPJSONReadOut implements ReaderThread.ReaderListener {
         try {
             response = new JSONObject(res);
         } catch (JSONException e) {
-            // An unparsable reply yields an empty object, indistinguishable here from an empty
-            // reply.
-            response = new JSONObject();
-            e.printStackTrace();
+            // No reply, or one that is not JSON, is reported as an invalid JSON reply.
+            throw new IRJSONException(IRJSONException.TYP_JSON_INVALID);
         }
 		return response;
 	}

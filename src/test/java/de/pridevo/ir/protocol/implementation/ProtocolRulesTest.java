@@ -3,8 +3,12 @@ package de.pridevo.ir.protocol.implementation;
 import static org.junit.Assert.*;
 
 import de.pridevo.AppStatics;
+import de.pridevo.Await;
+import de.pridevo.host.AndroidHost;
 import de.pridevo.host.IRAdapterStandIn;
 import de.pridevo.ir.filemodel.IRFileModel;
+import de.pridevo.ir.protocol.IRCallback;
+import de.pridevo.ir.protocol.IRProtocolConnection;
 import de.pridevo.streamreader.ReaderThread;
 
 import org.junit.Before;
@@ -14,11 +18,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The protocol's rules, spoken with the IR adapter stand-in over plain pipes. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +135,77 @@ public class ProtocolRulesTest {
             raw.setLength(20);
         }
         assertFalse(new IRFileModel(file).readHeader());
+        try (RandomAccessFile raw = new RandomAccessFile(file, "rw")) {
+            raw.writeInt(-1);
+        }
+        assertFalse(new IRFileModel(file).readHeader());
+
+        IRFileModel unopened = new IRFileModel(new File(folder.getRoot(), "fehlt/readout.dat"));
+        assertFalse(unopened.readHeader());
+        assertFalse(unopened.saveHeader());
+    }
+
+    @Test
+    public void anInterruptedTransmissionEndsAtOnceAndKeepsTheInterrupt() throws Exception {
+        // nothing answers this frame
+        IRFrame frame = new IRFrame(null, new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+        Thread caller = Thread.currentThread();
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            caller.interrupt();
+        }).start();
+        long start = System.currentTimeMillis();
+        try {
+            frame.transceive((byte) 5, new byte[0]);
+            fail("interrupted");
+        } catch (IRException e) {
+            assertEquals(IRException.TYP_INTERRUPTED, e.getTyp());
+        }
+        assertTrue(Thread.interrupted());
+        assertTrue(System.currentTimeMillis() - start < 2000);
+    }
+
+    @Test
+    public void aListenerThatReconnectsOnALostLinkIsReadFromAgain() throws Exception {
+        AppStatics.reset();
+        PipedInputStream second = new PipedInputStream();
+        PipedOutputStream device = new PipedOutputStream(second);
+        ReaderThread first = ReaderThread.getReaderThread(() -> ReaderThread.getReaderThread(null).setStream(second));
+        first.setStream(new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("link lost");
+            }
+        });
+        first.join(5000);
+        device.write(42);
+        ReaderThread reader = ReaderThread.getReaderThread(null);
+        Await.until("byte from the new link", () -> {
+            try {
+                return reader.readFromNewJSONQueue() == 42;
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }, 3000);
+    }
+
+    @Test
+    public void aReadoutBeforeTheStreamsAreSetReportsNoStreams() throws Exception {
+        AndroidHost.provideServices();
+        List<Integer> errors = new ArrayList<>();
+        IRCallback callback = (IRCallback) Proxy.newProxyInstance(IRCallback.class.getClassLoader(), new Class<?>[] { IRCallback.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onIRProtocolError"))
+                        errors.add((Integer) args[0]);
+                    return null;
+                });
+        IRProtocolConnection connection = new IRProtocolConnection(AndroidHost.app(), callback);
+        connection.bind();
+        Await.until("bound", connection::isBounded, 5000);
+        connection.readInNewJSON(IRProtocolConnection.SERVICE_MESSAGE_READOUT_NGP_JSON_LIST, "");
+        Await.until("no streams", () -> errors.contains(1), 5000);
     }
 }
