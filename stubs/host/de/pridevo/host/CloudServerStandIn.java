@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -55,6 +56,7 @@ public class CloudServerStandIn {
     private final List<JSONObject> uploads = new ArrayList<>();
     private final List<String> registrationIds = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    private Predicate<String> refused = request -> false;
     private long clock = System.currentTimeMillis() - 3600_000L;
 
     public static CloudServerStandIn start() throws IOException, JSONException {
@@ -149,6 +151,11 @@ public class CloudServerStandIn {
         return new ArrayList<>(archive);
     }
 
+    /** Requests ("METHOD /path") that match are answered 503, as by a server that is down. */
+    public synchronized void refuse(Predicate<String> requests) {
+        refused = requests;
+    }
+
     public synchronized List<JSONObject> getUploads() {
         return new ArrayList<>(uploads);
     }
@@ -174,7 +181,10 @@ public class CloudServerStandIn {
             byte[] body = readBytes(exchange.getRequestBody());
             synchronized (this) {
                 requests.add(method + " " + path);
-                if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
+                if (refused.test(method + " " + path)) {
+                    status = 503;
+                    answer = new byte[0];
+                } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                     // file links carry a random name and are served like a download link, without login
                     answer = files.get(path.substring(7));
                     type = path.endsWith(".png") ? "image/png" : "text/plain; charset=utf-8";
@@ -267,7 +277,8 @@ public class CloudServerStandIn {
 
     /**
      * Takes what the app sends: completed, extra, signing and each report's requested and
-     * fieldContent. Completing turns every requested report into an archive entry.
+     * fieldContent. The app sends every report it keeps, so a report it leaves out is dropped.
+     * Completing turns every requested report into an archive entry.
      */
     private void update(JSONObject m, JSONObject change) throws JSONException {
         m.put("completed", change.optBoolean("completed", false));
@@ -275,6 +286,7 @@ public class CloudServerStandIn {
         m.put("signing", change.opt("signing"));
         JSONArray changedReports = change.optJSONArray("reports");
         JSONArray reports = m.getJSONArray("reports");
+        JSONArray kept = new JSONArray();
         for (int i = 0; changedReports != null && i < changedReports.length(); i++) {
             JSONObject changed = changedReports.getJSONObject(i);
             for (int j = 0; j < reports.length(); j++) {
@@ -282,9 +294,12 @@ public class CloudServerStandIn {
                 if (report.getString("uri").equals(changed.optString("__identity"))) {
                     report.put("requested", changed.optBoolean("requested", false));
                     report.put("fieldContent", changed.optString("fieldContent", "{}"));
+                    kept.put(report);
                 }
             }
         }
+        if (changedReports != null)
+            m.put("reports", reports = kept);
         m.put("dateChange", now());
         if (!m.getBoolean("completed"))
             return;

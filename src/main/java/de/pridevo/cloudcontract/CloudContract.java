@@ -61,6 +61,7 @@ public interface CloudContract {
             numUpdates += s.numUpdates;
             numDeletes += s.numDeletes;
             numSkippedEntries += s.numSkippedEntries;
+            numNew += s.numNew;
         }
     }
 

@@ -29,10 +29,14 @@ public class GCMTimer {
 		public void run() {
 			SyncHelper.requestSync(context);
 			// Clearing the shared state once the task has fired lets the next notifySync start
-			// fresh.
-			timer.cancel();
-			timer = null;
-			timeoutSyncTask = null;
+			// fresh. A timer scheduled by a push in the meantime is left running.
+			synchronized (GCMTimer.class) {
+				if (timeoutSyncTask != this)
+					return;
+				timer.cancel();
+				timer = null;
+				timeoutSyncTask = null;
+			}
 		}
 	}
 	
@@ -40,7 +44,7 @@ public class GCMTimer {
 	 * Debounces pushes: each call cancels any pending timer and restarts the countdown. A burst of
 	 * pushes therefore yields one sync, ten seconds after the last call.
 	 */
-	public static void notifySync(Context context) {
+	public static synchronized void notifySync(Context context) {
 		if (timer != null) {
 			timer.cancel();
 		}

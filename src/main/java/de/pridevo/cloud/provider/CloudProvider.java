@@ -289,8 +289,7 @@ public class CloudProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		// "dir" types describe collection URIs and "item" types single rows. Measurement archive
-		// URIs are not listed here and reach the default branch.
+		// "dir" types describe collection URIs and "item" types single rows.
 		switch (uriMatcher.match(uri)) {
 		case MATCH_MEASUREMENT:
 		case MATCH_MEASUREMENT_ADMIN:
@@ -309,6 +308,12 @@ public class CloudProvider extends ContentProvider {
 		case MATCH_REPORT_ID:
 		case MATCH_REPORT_ADMIN_ID:
 			return "vnd.android.cursor.item/vnd.pridevo.report";
+		case MATCH_MEASUREMENT_ARCHIV:
+		case MATCH_MEASUREMENT_ARCHIV_ADMIN:
+			return "vnd.android.cursor.dir/vnd.pridevo.measurementarchiv";
+		case MATCH_MEASUREMENT_ARCHIV_ID:
+		case MATCH_MEASUREMENT_ARCHIV_ADMIN_ID:
+			return "vnd.android.cursor.item/vnd.pridevo.measurementarchiv";
 		default:
 			throw new IllegalArgumentException("No such content uri: " + uri.toString());
 		}

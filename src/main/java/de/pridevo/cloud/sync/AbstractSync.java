@@ -14,8 +14,9 @@ public abstract class AbstractSync implements Response.ErrorListener {
     
     @Override
     public void onErrorResponse(VolleyError error) {
-        // Each failed request releases its own addRequest slot and records the error on the lock.
-        syncLock.removeRequest();
+        // Each failed request records the error on the lock and then releases its own addRequest
+        // slot, so the waiter still sees the error when this was the last open request.
         syncLock.addException(error);
+        syncLock.removeRequest();
     }
 }

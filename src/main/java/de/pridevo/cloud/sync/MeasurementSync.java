@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import de.pridevo.cloud.datasource.webservice.PridevoCloudApi;
 import de.pridevo.cloud.provider.PrivateCloudContract.Measurement;
@@ -128,8 +129,8 @@ public class MeasurementSync extends AbstractChangeHashSync {
 	            		// Alle Reports der Messung holen, um mitzuschicken
 	            		JSONArray jsonReports = new JSONArray();
 	            		// Every report of the measurement is sent along, not only the changed
-	            		// ones.
-	            		reportCursor = provider.query(Report.URI, null, "measurement = ?", 
+	            		// ones; a report deleted here is left out.
+	            		reportCursor = provider.query(Report.URI, null, "measurement = ? AND deleted = 0", 
 	            				new String[] { Long.toString(id) }, null);
 	            		while (reportCursor.moveToNext()) {
 	            			jsonReports.put(getReportFrom(reportCursor));
@@ -157,7 +158,21 @@ public class MeasurementSync extends AbstractChangeHashSync {
 					            	syncLock.removeRequest();
 								}
 	                        }
-	                    }, this);
+	                    }, new Response.ErrorListener() {
+	                        @Override
+	                        public void onErrorResponse(VolleyError error) {
+	                        	// The upload failed: the measurement is flagged again, so the next
+	                        	// sync sends it once more.
+	                        	try {
+	                        		ContentValues values = new ContentValues();
+	                        		values.put("updated", 1);
+	                        		provider.update(uriupdate, values, null, null);
+	                        	} catch (RemoteException e) {
+	                        		syncLock.addException(e);
+	                        	}
+	                        	MeasurementSync.this.onErrorResponse(error);
+	                        }
+	                    });
 	                    // The flags are cleared before the request is queued, so any edit made
 	                    // while the upload is in flight sets updated to 1 again and is picked up
 	                    // by the check in the response.
@@ -346,8 +361,9 @@ public class MeasurementSync extends AbstractChangeHashSync {
     }
 
     /**
-     * Clears the updated flag on the measurement and on all of its reports. The same id argument
-     * serves both filters, since reports refer to it through their measurement column.
+     * Clears the updated flag on the measurement and on all of its reports, and removes the reports
+     * deleted here, which the upload leaves out. The same id argument serves all filters, since
+     * reports refer to it through their measurement column.
      */
     private void resetUpdateFlag(final long id) throws RemoteException {
     	ContentValues values = new ContentValues();
@@ -359,9 +375,8 @@ public class MeasurementSync extends AbstractChangeHashSync {
         values.clear();
         values.put("updated", 0);
         where = "measurement= ?";
-        // Only updated is reset; a report's deleted flag stays set and keeps isUpdateFlag true for
-        // this measurement.
         provider.update(Report.URI, values, where, whereArgs);
+        provider.delete(Report.URI, where + " AND deleted = 1", whereArgs);
     }
 
     /**

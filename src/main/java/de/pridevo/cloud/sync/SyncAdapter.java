@@ -64,6 +64,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		
 		String userName = account.name;
 		String authToken = null;
+		// The queue and the looper thread that delivers its responses serve this run only.
+		final Looper[] queueLooper = new Looper[1];
+		RequestQueue requestQueue = null;
 		try {
 			Log.i(TAG, "onPerformSync");
 			authToken = accountManager.blockingGetAuthToken(account, "cloud.pridevo.de", true);
@@ -80,6 +83,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			        // The queue delivers responses through a handler on this looper, so all
 			        // listeners run on this thread.
 			        Looper.prepare();
+			        queueLooper[0] = Looper.myLooper();
 
 			        // Create RequestQueue and set handler of current thread as delivery handler
 			        pridevoCloudApi.createRequestQueue(new Handler(Looper.myLooper()));
@@ -98,7 +102,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			v.add(new DeviceMemorySync(getContext(), pridevoCloudApi));
 
 			// Hole Summary
-			RequestQueue requestQueue = pridevoCloudApi.getRequestQueue();
+			requestQueue = pridevoCloudApi.getRequestQueue();
 			RequestFuture<JSONObject> future = RequestFuture.newFuture();
 			Request<JSONObject> request = pridevoCloudApi.getSummaryGetRequest(future, future);
 			requestQueue.add(request);
@@ -133,14 +137,20 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				intent.putExtra(sync.getSyncBroadcastExtraName(), sync.getSyncCounter());
 				if (sync.getSummaryName() != null) {
 					String newhash = jsonChangeHash.optString(sync.getSummaryName(), null);
-					// The server's hash is stored after all requests finished; an absent hash
-					// stores null, which forces a sync next time.
-					pref.edit().putString(PREF_CHANGEHASH + sync.getSummaryName(), newhash).commit();
+					// The server's hash is stored after all requests finished without error; an
+					// absent hash stores null, which forces a sync next time.
+					if (!result.hasError())
+						pref.edit().putString(PREF_CHANGEHASH + sync.getSummaryName(), newhash).commit();
 				}
 				addTo(result, sync.getSyncCounter());
 			}
 		} catch(Exception e) {
 			handleException(e, result);
+		} finally {
+			if (requestQueue != null)
+				requestQueue.stop();
+			if (queueLooper[0] != null)
+				queueLooper[0].quit();
 		}
 		Log.i(TAG, "sync result: " + result.toString());
 		// Any 401 invalidates the token so the next sync has to obtain a new one.

@@ -66,8 +66,8 @@ public class SyncLock {
 	public void waitRequestsFinished() throws Exception {
 		lock.lock();
 		try {
-			// A queued exception is thrown only while requests are still open; once the count
-			// reaches zero the wait returns and queued ones stay unthrown.
+			// Queued exceptions are thrown one per call, also those of requests that have all
+			// finished before the wait began; only then does the wait return.
 			while (requestCount > 0) {
 				// Vorhandene Exception wird vorrangig weitergeworfen
 				Exception e = exceptions.poll();
@@ -76,6 +76,10 @@ public class SyncLock {
 				}
 				
 				workCondition.await();
+			}
+			Exception e = exceptions.poll();
+			if (e != null) {
+				throw e;
 			}
 		} finally {
 			lock.unlock();

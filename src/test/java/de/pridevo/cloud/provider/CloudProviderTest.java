@@ -5,9 +5,14 @@ import static org.junit.Assert.*;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import de.pridevo.AppStatics;
+import de.pridevo.cloud.datasource.database.DeviceMemoryTable;
+import de.pridevo.cloud.datasource.database.MeasurementArchivTable;
+import de.pridevo.cloud.datasource.database.MeasurementTable;
+import de.pridevo.cloud.datasource.database.ReportTable;
 import de.pridevo.cloud.sync.DeviceMemorySync;
 import de.pridevo.cloudcontract.CloudContract;
 import de.pridevo.host.AndroidHost;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.OutputStream;
 
 /** CloudProvider as other apps use it through CloudContract, and the admin paths the sync uses. */
@@ -60,6 +66,29 @@ public class CloudProviderTest {
                 resolver.getType(Uri.parse("content://de.pridevo.cloud.provider/admin/devicememory/3")));
         refused(() -> resolver.query(Uri.parse("content://de.pridevo.cloud.provider/measurement/abc"), null, null, null, null));
         refused(() -> resolver.delete(Uri.parse("content://de.pridevo.cloud.provider/admin/devicememory"), null, null));
+    }
+
+    @Test
+    public void anUpgradeFromVersionTwoKeepsEveryRow() throws Exception {
+        File path = AndroidHost.app().getDatabasePath("de.pridevo.cloud");
+        SQLiteDatabase.deleteDatabase(path);
+        path.getParentFile().mkdirs();
+        // version 2: no signing on measurements, no dateChange on the archive
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null)) {
+            MeasurementTable.onCreate(db);
+            DeviceMemoryTable.onCreate(db);
+            ReportTable.onCreate(db);
+            MeasurementArchivTable.onCreate(db);
+            db.execSQL("ALTER TABLE measurement DROP COLUMN signing");
+            db.execSQL("ALTER TABLE measurementarchiv DROP COLUMN dateChange");
+            for (String table : new String[] { "measurement", "devicememory", "report", "measurementarchiv" })
+                db.execSQL("INSERT INTO " + table + " (_id) VALUES (1)");
+            db.setVersion(2);
+        }
+        assertEquals(1, count(PrivateCloudContract.Measurement.URI, "signing IS NULL"));
+        assertEquals(1, count(PrivateCloudContract.Report.URI, null));
+        assertEquals(1, count(PrivateCloudContract.MeasurementArchiv.URI, "dateChange IS NULL"));
+        assertEquals(1, count(CloudContract.DeviceMemory.URI, null));
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
 /** Syncs run the way the system runs them, through the sync service, against the cloud stand-in. */
@@ -126,6 +127,51 @@ public class SyncTest {
         server.removeMeasurement(keller);
         AndroidHost.sync(account);
         assertEquals(0, count(Uri.parse(CloudContract.CONTENT_URI + "admin/measurement"), null));
+    }
+
+    @Test
+    public void whatFailedIsSyncedAgainNextTime() throws Exception {
+        // a measurement that could not be fetched
+        server.refuse(request -> request.startsWith("GET /rest/measurement/") && !request.equals("GET /rest/measurement/"));
+        assertTrue(AndroidHost.sync(account).hasError());
+        server.refuse(request -> false);
+        AndroidHost.sync(account);
+        assertEquals(2, count(CloudContract.Measurement.URI, null));
+
+        // an edit that could not be uploaded
+        String keller = localUri("Heizung Keller");
+        ContentValues values = new ContentValues();
+        values.put("extra", "Objekt West");
+        resolver.update(CloudContract.Measurement.URI, values, "uri = ?", new String[] { keller });
+        server.refuse(request -> request.startsWith("PUT "));
+        assertTrue(AndroidHost.sync(account).hasError());
+        server.refuse(request -> false);
+        AndroidHost.sync(account);
+        assertEquals("Objekt West", server.getMeasurement(keller).getString("extra"));
+    }
+
+    @Test
+    public void aReportDeletedHereIsLeftOutOfTheUpload() throws Exception {
+        AndroidHost.sync(account);
+        String keller = localUri("Heizung Keller");
+        String report = server.getMeasurement(keller).getJSONArray("reports").getJSONObject(0).getString("uri");
+        assertEquals(1, resolver.delete(CloudContract.Report.URI, "uri = ?", new String[] { report }));
+        AndroidHost.sync(account);
+        assertFalse(server.getMeasurement(keller).getJSONArray("reports").toString().contains(report));
+        assertEquals(0, count(Uri.parse(CloudContract.CONTENT_URI + "admin/report"), "uri = ?", report));
+    }
+
+    @Test
+    public void aSyncLeavesNoThreadBehind() throws Exception {
+        // the first sync starts the app's one shared request queue
+        AndroidHost.sync(account);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        AndroidHost.sync(account);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread))
+                thread.join(5000);
+            assertFalse(thread.getName(), !before.contains(thread) && thread.isAlive());
+        }
     }
 
     @Test

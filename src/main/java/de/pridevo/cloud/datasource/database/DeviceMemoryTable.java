@@ -27,12 +27,11 @@ public class DeviceMemoryTable {
     }
 
     public static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only the three single-step upgrades keep the rows. onUpgrade gets the start and end
-        // version in one call, so a jump such as 2 to 4 matches none of them and rebuilds the
-        // table empty.
+        // The three single-step upgrades keep the rows and change nothing, and so does any jump
+        // made of them, such as 2 to 4; onUpgrade gets the start and end version in one call.
         if(!(oldVersion == 3 && newVersion == 4)
-          && !(oldVersion == 2 && newVersion == 3)
-          && !(oldVersion == 1 && newVersion == 2)) {
+          && !(oldVersion == 2 && (newVersion == 3 || newVersion == 4))
+          && !(oldVersion == 1 && newVersion >= 2 && newVersion <= 4)) {
             // Also reached on a downgrade request or any unlisted pair.
             db.execSQL("DROP TABLE IF EXISTS " + TABLE);
             onCreate(db);

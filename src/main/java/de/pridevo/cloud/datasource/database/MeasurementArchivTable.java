@@ -90,16 +90,17 @@ public class MeasurementArchivTable {
         if(oldVersion == 3 && newVersion == 4) {
             // table unchanged
         }
-        else if(oldVersion == 2 && newVersion == 3) {
-            // ALTER keeps existing rows; they get null in dateChange until rewritten.
+        else if(oldVersion == 2 && (newVersion == 3 || newVersion == 4)) {
+            // ALTER keeps existing rows; they get null in dateChange until rewritten. A direct 2 to
+            // 4 needs only this step.
             db.execSQL(
                 "ALTER TABLE " +TABLE+
                 " ADD COLUMN "  +DATECHANGE+" text"
             );
         }
         else {
-            // Every other pair, including 1 to 2 and multi-step jumps such as 2 to 4, discards all
-            // archive rows and recreates the current layout.
+            // Every other pair, including 1 to 2 and jumps from it, discards all archive rows and
+            // recreates the current layout.
             db.execSQL("DROP TABLE IF EXISTS " + TABLE);
             onCreate(db);
         }

@@ -56,8 +56,9 @@ public class MeasurementTable {
     }
 
     public static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Adds signing without touching existing rows, which read back null for it.
-        if(oldVersion == 3 && newVersion == 4) {
+        // Adds signing without touching existing rows, which read back null for it. Version 3 left
+        // the table as it was, so a direct 2 to 4 takes the same step.
+        if((oldVersion == 3 || oldVersion == 2) && newVersion == 4) {
             db.execSQL(
                 "ALTER TABLE " +TABLE+
                 " ADD COLUMN "  +SIGNING+" text"
@@ -67,8 +68,8 @@ public class MeasurementTable {
             // table unchanged
         }
         else {
-            // Any other pair, such as 1 to 2 or a direct 2 to 4, rebuilds the table, so unsynced
-            // local measurements are lost.
+            // Any other pair, such as 1 to 2, rebuilds the table, so unsynced local measurements
+            // are lost.
             db.execSQL("DROP TABLE IF EXISTS " + TABLE);
             onCreate(db);
         }

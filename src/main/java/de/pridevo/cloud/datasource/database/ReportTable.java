@@ -43,15 +43,15 @@ public class ReportTable {
     public static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Both listed steps keep rows because the report layout did not change between versions 2
         // and 4.
-        if(oldVersion == 3 && newVersion == 4) {
+        if((oldVersion == 3 || oldVersion == 2) && newVersion == 4) {
             // table unchanged
         }
         else if(oldVersion == 2 && newVersion == 3) {
             // table unchanged
         }
         else {
-            // Reached for 1 to 2 and for any multi-step jump such as 2 to 4; all reports are
-            // dropped and the table recreated.
+            // Reached for 1 to 2 and for any jump from it; all reports are dropped and the table
+            // recreated.
             db.execSQL("DROP TABLE IF EXISTS " + TABLE);
             onCreate(db);
         }

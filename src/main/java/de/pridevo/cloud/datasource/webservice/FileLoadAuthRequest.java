@@ -47,11 +47,10 @@ public class FileLoadAuthRequest extends Request<File> {
 
     @Override
     protected Response<File> parseNetworkResponse(NetworkResponse response) {
-        try {
-            // Runs on a Volley network thread; an existing file is overwritten, not appended to.
-            FileOutputStream output = new FileOutputStream(fileTarget);
+        // Runs on a Volley network thread; an existing file is overwritten, not appended to. The
+        // stream is closed also when writing fails.
+        try (FileOutputStream output = new FileOutputStream(fileTarget)) {
             output.write(response.data);
-            output.close();
         }
         catch(FileNotFoundException e) {
             // File and write failures reach the error listener as ParseError, not the success

@@ -80,14 +80,17 @@ public class PridevoCloudApi {
 
     // functions which does NOT need a Handler
 
-    public synchronized RequestQueue getRequestQueueGlobal() {
-        // The queue is static, so all instances share one queue built with Volley defaults.
-        if(requestQueueGlobal != null) {
+    public RequestQueue getRequestQueueGlobal() {
+        // The queue is static, so all instances share one queue built with Volley defaults, and
+        // the class is the lock.
+        synchronized (PridevoCloudApi.class) {
+            if(requestQueueGlobal != null) {
+                return requestQueueGlobal;
+            }
+
+            requestQueueGlobal = Volley.newRequestQueue(context);
             return requestQueueGlobal;
         }
-
-        requestQueueGlobal = Volley.newRequestQueue(context);
-        return requestQueueGlobal;
     }
 
     // functions which need a Handler

@@ -61,7 +61,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
     @Override
     public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account,
                                      Bundle options) throws NetworkErrorException {
-        String password = options.getString(AccountManager.KEY_PASSWORD);
+        String password = options != null ? options.getString(AccountManager.KEY_PASSWORD) : null;
         // Without a password in the options, or when the server rejects it, the login screen is
         // returned for new input.
         if (password != null && confirmAccountOnline(context, account.name, password)) {

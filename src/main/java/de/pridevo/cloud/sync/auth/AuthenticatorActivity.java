@@ -49,14 +49,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         findViewById(R.id.buttonCancel).setOnClickListener(this);
         textViewUsername = (EditText) findViewById(R.id.editTextUsername);
         textViewPassword = (EditText) findViewById(R.id.editTextPassword);
-        // This runs on empty fields, and the listeners are attached only after the prefill below,
-        // so prefilled text leaves the button disabled until a field is edited.
-        buttonOk.setEnabled(isFormFilled());
-
         final Intent intent = getIntent();
 
         textViewUsername.setText(intent.getStringExtra(PARAM_USERNAME));
         textViewPassword.setText(intent.getStringExtra(PARAM_PASSWORD));
+        // Checked after the prefill, because the listeners are attached only below.
+        buttonOk.setEnabled(isFormFilled());
         confirmCredentials = intent.getBooleanExtra(PARAM_CONFIRMCREDENTIALS, false);
         authTokenType = intent.getStringExtra(PARAM_AUTHTOKEN_TYPE);
 
