@@ -42,6 +42,13 @@ public class SyncShadowContentResolver extends ShadowContentResolver {
         return status != null && status.syncRequests > 0;
     }
 
+    /** How many times the observer is registered now. */
+    public static int registrations(SyncStatusObserver observer) {
+        synchronized (observers) {
+            return (int) observers.stream().filter(o -> o == observer).count();
+        }
+    }
+
     /** Called by the host after it has run the requested syncs of an account. */
     public static void syncDone(Account account, String authority) {
         Status status = getStatus(account, authority);

@@ -56,6 +56,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener, On
 	private TextView textViewMandatorFirma;
 	private TextView textViewEmployeeName;
 	private TextView textViewStatus;
+	private Object syncStatusHandle;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -104,10 +105,16 @@ public class DrawerFragment extends Fragment implements View.OnClickListener, On
 	@Override
 	public void onResume() {
 		// Watches both pending and active sync changes, matching the two states shown in the
-		// status row.
-		ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_PENDING
+		// status row, while the fragment is shown.
+		syncStatusHandle = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_PENDING
 				| ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, this);
 		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		ContentResolver.removeStatusChangeListener(syncStatusHandle);
+		super.onPause();
 	}
 
 	/**

@@ -294,7 +294,7 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 		if (extras != null) {
 			if (extras.getBoolean(EXTRA_GET_NGP_MEAS_LIST, false) == true) {
 				return 3;
-			} else if (extras.getString(EXTRA_READ_NGP_MEAS) != "") {
+			} else if (!"".equals(extras.getString(EXTRA_READ_NGP_MEAS, ""))) {
 				return 4;
 			}
 		}
@@ -608,8 +608,8 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 			mp.setDataSource(context, notification);
 			mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 			mp.prepare();
-			// The player releases itself after playing; if preparing fails, the exception is
-			// swallowed and no sound plays.
+			// The player releases itself after playing; if preparing fails, it is released at once
+			// and no sound plays.
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
@@ -618,6 +618,7 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 			});
 			mp.start();
 		} catch (Exception e) {
+			mp.release();
 		}
 	}
 

@@ -87,6 +87,9 @@ public class MeasurementListFragment extends ListFragment implements
 				R.layout.fragment_measurement_list_item,
 				R.id.checkBoxSelection);
 		adapter.setOnSelectionChangedListener(this);
+		// restore the filter before the Loader reads it
+		if (savedInstanceState != null)
+			this.filterText = savedInstanceState.getString(STATE_FILTER);
 		// init the Loader
 		getLoaderManager().initLoader(0, null, this);
 		return layout;
@@ -95,11 +98,10 @@ public class MeasurementListFragment extends ListFragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// restore the list index and the filter
+		// restore the list index
 		if (savedInstanceState != null) {
 			getListView().onRestoreInstanceState(
 					savedInstanceState.getParcelable(STATE_LISTVIEW));
-			this.filterText = savedInstanceState.getString(STATE_FILTER);
 		}
 	}
 

@@ -66,7 +66,9 @@ public class ReportFieldEditFragment extends ListFragment implements LoaderManag
 		super.onPause();
 
 		// The row is updated only if the adapter reports an edit, so leaving the screen without
-		// changes does not write to the provider.
+		// changes, or before the row has loaded, does not write to the provider.
+		if (adapter == null)
+			return;
 		JSONObject content = adapter.getContent();
 		if (adapter.getEdited()) {
 			ContentValues cv = new ContentValues();
@@ -111,7 +113,7 @@ public class ReportFieldEditFragment extends ListFragment implements LoaderManag
 	}
 	
 	boolean isEdited() {
-		return adapter.getEdited();
+		return adapter != null && adapter.getEdited();
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {

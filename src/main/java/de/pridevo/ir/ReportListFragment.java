@@ -53,6 +53,10 @@ public class ReportListFragment extends ListFragment
         // The adapter must exist before initLoader, which can deliver a cached cursor to
         // onLoadFinished straight away.
         adapter = new ReportListAdapter(getActivity(), R.layout.fragment_report_list_item, R.id.checkBoxSelection);
+        // The restored filter is needed by onCreateLoader, and later by onCreateOptionsMenu to
+        // reopen the search view with its text.
+        if (savedInstanceState != null)
+            filterText = savedInstanceState.getString(STATE_FILTER);
         getLoaderManager().initLoader(0, null, this);
         return view;
     }
@@ -62,9 +66,6 @@ public class ReportListFragment extends ListFragment
         super.onViewCreated(view, savedInstanceState);
         if (savedInstanceState != null) {
             getListView().onRestoreInstanceState(savedInstanceState.getParcelable(STATE_LISTVIEW));
-            // The restored filter is read later by onCreateOptionsMenu to reopen the search view
-            // with its text.
-            filterText = savedInstanceState.getString(STATE_FILTER);
         }
     }
 

@@ -49,8 +49,11 @@ public class ResultFieldFragmentDialog extends DialogFragment
     public static void showDialog(Activity activity, String tag, Uri uri) {
         FragmentManager fm = activity.getFragmentManager();
         ResultFieldFragmentDialog dialog = new ResultFieldFragmentDialog();
-        // The uri is set only here, before show, and onCreateLoader reads it.
-        dialog.uri = uri;
+        // The uri travels in the arguments, which the system keeps when it recreates the dialog,
+        // and onCreateLoader reads it.
+        Bundle args = new Bundle();
+        args.putParcelable("uri", uri);
+        dialog.setArguments(args);
         dialog.show(fm, tag);
     }
 
@@ -59,6 +62,7 @@ public class ResultFieldFragmentDialog extends DialogFragment
     */
     @Override
     public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+        uri = getArguments().getParcelable("uri");
         CursorLoader cl = new CursorLoader(getActivity(), uri,
                 null, null, null, null);
         return cl;

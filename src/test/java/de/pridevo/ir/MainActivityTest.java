@@ -18,6 +18,7 @@ import de.pridevo.AppStatics;
 import de.pridevo.cloudcontract.CloudContract;
 import de.pridevo.host.AndroidHost;
 import de.pridevo.host.CloudServerStandIn;
+import de.pridevo.host.SyncShadowContentResolver;
 import de.pridevo.ir.info.InfoActivity;
 import de.pridevo.ir.pref.IRPreferenceActivity;
 import de.pridevo.ir.pref.Preferences;
@@ -146,5 +147,13 @@ public class MainActivityTest {
                 .findViewById(R.id.textViewStatus)).getText().toString());
         activity.findViewById(R.id.linearLayoutStatus).performClick();
         assertEquals(Settings.ACTION_SYNC_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // the row listens to the sync status only while it is shown
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        DrawerFragment drawer = (DrawerFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragmentDrawer);
+        controller.pause().resume().pause().resume();
+        assertEquals(1, SyncShadowContentResolver.registrations(drawer));
+        controller.pause().stop().destroy();
+        assertEquals(0, SyncShadowContentResolver.registrations(drawer));
     }
 }

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -111,6 +113,40 @@ public class MeasurementTest {
         ((MeasurementListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameContent))
                 .onQueryTextChange("Keller");
         Await.rows(activity, 0);
+    }
+
+    @Test
+    public void theSearchAndTheResultFieldsOutliveTheProcess() throws Exception {
+        Intent intent = new Intent().putExtra("open", DrawerFragment.SELECTION_MEASUREMENTS);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Await.rows(main.get(), 2);
+        ((MeasurementListFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.frameContent))
+                .onQueryTextChange("Keller");
+        Await.rows(main.get(), 1);
+        Bundle state = new Bundle();
+        main.saveInstanceState(state);
+        Await.rows(Robolectric.buildActivity(MainActivity.class, intent).setup(state).get(), 1);
+
+        intent = new Intent().putExtra("uri", measurement("Heizung Keller"));
+        ActivityController<MeasurementActivity> shown = Robolectric.buildActivity(MeasurementActivity.class, intent).setup();
+        shadowOf(shown.get()).clickMenuItem(R.id.menu_resultfields);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        state = new Bundle();
+        shown.saveInstanceState(state);
+        MeasurementActivity restored = Robolectric.buildActivity(MeasurementActivity.class, intent).setup(state).get();
+        DialogFragment dialog = (DialogFragment) restored.getFragmentManager().findFragmentByTag("resultfields");
+        Await.until("result fields", () -> {
+            ListView list = dialog.getView().findViewById(android.R.id.list);
+            return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+        }, 10000);
+    }
+
+    @Test
+    public void anEditorWhoseReportIsGoneCloses() throws Exception {
+        ActivityController<ReportFieldActivity> controller = Robolectric.buildActivity(ReportFieldActivity.class,
+                new Intent().putExtra("uri", Uri.withAppendedPath(CloudContract.Report.URI, "999"))).setup();
+        Await.until("closed", controller.get()::isFinishing, 5000);
+        controller.pause();
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** ReadOutActivity as another app starts it, with the IR adapter stand-in. */
@@ -85,6 +86,15 @@ public class ReadOutActivityTest {
         ReadOutActivity activity = open(new Intent().putExtra("read_ngp_json", true).putExtra("get_ngp_meas_list", true));
         ReadoutFixture.readout(activity, "Unbekanntes Gerät");
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void ngpReadoutWithoutAChoiceLeavesTheServiceFree() throws Exception {
+        ReadOutActivity activity = open(new Intent().putExtra("read_ngp_json", true));
+        ReadoutFixture.start(activity).performClick();
+        Thread.sleep(1000);
+        shadowOf(activity).clickMenuItem(R.id.menu_disconnect);
+        assertNull(ShadowAlertDialog.getLatestDialog());
     }
 
     @Test

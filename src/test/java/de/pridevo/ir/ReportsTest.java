@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -77,6 +80,21 @@ public class ReportsTest {
         Intent send = shadowOf(report).getNextStartedActivity();
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(show.getData(), streams.get(0));
+    }
+
+    @Test
+    public void theSearchOfTheListOutlivesTheProcess() throws Exception {
+        Intent intent = new Intent().putExtra("open", DrawerFragment.SELECTION_REPORTS);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Await.rows(controller.get(), 1);
+        ((ReportListFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.frameContent)).onQueryTextChange("Dach");
+        Await.rows(controller.get(), 0);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, intent).setup(state).get();
+        ListView list = restored.findViewById(android.R.id.list);
+        Await.until("loaded", () -> list.getAdapter() != null && ((CursorAdapter) list.getAdapter()).getCursor() != null, 10000);
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test

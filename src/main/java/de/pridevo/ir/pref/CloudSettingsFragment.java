@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
@@ -49,9 +50,8 @@ public class CloudSettingsFragment extends PreferenceFragment implements
 			preferenceAccountSettings.setTitle(R.string.account_setting_edit);
 			preferenceAccountSettings.setSummary(R.string.account_setting_edit_description);
 			findPreference("notificationenable").setEnabled(true);
-			// Uses the cached flag from Preferences, which only changes when Preferences.read
-			// runs.
-			findPreference("vibrateenable").setEnabled(Preferences.isNotificationenable());
+			// Follows the notification checkbox as it is now on this page.
+			findPreference("vibrateenable").setEnabled(((CheckBoxPreference) findPreference("notificationenable")).isChecked());
 		}
 	}
 	

@@ -60,10 +60,13 @@ public class WidgetProvider extends AppWidgetProvider {
     private static WidgetDataObserver widgetDataObserver;
 
     public WidgetProvider() {
-        // Observer callbacks are delivered on this thread's looper, off the main thread.
-        workerThread = new HandlerThread("WidgetProvider-Worker");
-        workerThread.start();
-        workerQueue = new Handler(workerThread.getLooper());
+        // Observer callbacks are delivered on this thread's looper, off the main thread. Each
+        // broadcast gets a new provider, and all of them share the one thread.
+        if (workerThread == null) {
+            workerThread = new HandlerThread("WidgetProvider-Worker");
+            workerThread.start();
+            workerQueue = new Handler(workerThread.getLooper());
+        }
     }
 
     @Override
@@ -82,6 +85,16 @@ public class WidgetProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetIds[i], widget);
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        // The last widget is gone, so its observer is too; the next onUpdate registers a new one.
+        if (widgetDataObserver != null) {
+            context.getContentResolver().unregisterContentObserver(widgetDataObserver);
+            widgetDataObserver = null;
+        }
+        super.onDisabled(context);
     }
 
     private RemoteViews updateWidgetListView(Context context, int appWidgetId) {

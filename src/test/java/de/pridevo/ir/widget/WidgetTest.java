@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 /** The home-screen widget on measurements synced from the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -51,5 +54,16 @@ public class WidgetTest {
         assertEquals("Warmwasser Dach", ((TextView) row.findViewById(R.id.textViewName)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.textViewSerialnumber)).getText().toString().startsWith("87654321 (10.12.2026 "));
         rows.onDestroy();
+
+        // the system makes a provider for each broadcast, and they share one worker thread
+        Set<Thread> workers = workerThreads();
+        new WidgetProvider();
+        new WidgetProvider();
+        assertEquals(workers, workerThreads());
+    }
+
+    private static Set<Thread> workerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("WidgetProvider-Worker")).collect(Collectors.toSet());
     }
 }
