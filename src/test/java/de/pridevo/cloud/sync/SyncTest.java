@@ -168,6 +168,10 @@ public class SyncTest {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         AndroidHost.sync(account);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            // the readers of IR screens that earlier tests left resumed start pool threads at any
+            // time; the sync starts none
+            if (thread.getName().startsWith("pool-"))
+                continue;
             if (!before.contains(thread))
                 thread.join(5000);
             assertFalse(thread.getName(), !before.contains(thread) && thread.isAlive());
