@@ -102,7 +102,7 @@ public class IRProtocolService extends Service implements IRConnectionListener {
 			long readout_size=new IRReadOut(this,irCommand).start();
 			
 			Message msg = Message.obtain();
-			msg.what = 2;				
+			msg.what = IRProtocolConnection.CLIENT_MESSAGE_FINISHED_EBTM;				
 			msg.obj = readout_size;
 			sendMessage(msg);
 			
@@ -110,26 +110,26 @@ public class IRProtocolService extends Service implements IRConnectionListener {
 			if(d.getTyp()==DeviceException.TYP_MEASUREMENTS_NON||d.getTyp()==DeviceException.TYP_MEASUREMENTS_NON_NEW) {
 				// Keine (neuen) Messungen vorhanden
 				Message msg = Message.obtain();
-				msg.what = 5;
+				msg.what = IRProtocolConnection.CLIENT_MESSAGE_EMPTY;
 				sendMessage(msg);
 			} else if(d.getTyp()==DeviceException.TYP_FILEACCESS) {
 				// Fehler beim Dateizugriff
 				Message msg = Message.obtain();
-				msg.what = 1;
-				msg.arg1 = 5;
+				msg.what = IRProtocolConnection.CLIENT_MESSAGE_ERROR;
+				msg.arg1 = IRProtocolConnection.ERROR_FILE_ACCESS;
 				sendMessage(msg);
 			}
 		} catch(IRException i) {
 			Log.e(TAG, "transceive: "+i.getMessage());
 			if(i.getTyp()==IRException.TYP_UNKOWN_DEVICE) {
 				Message msg = Message.obtain();
-				msg.what = 1;
-				msg.arg1 = 4;
+				msg.what = IRProtocolConnection.CLIENT_MESSAGE_ERROR;
+				msg.arg1 = IRProtocolConnection.ERROR_DEVICE_UNKNOWN;
 				sendMessage(msg);
 			} else {
 				Message msg = Message.obtain();
-				msg.what = 1;
-				msg.arg1 = 3;
+				msg.what = IRProtocolConnection.CLIENT_MESSAGE_ERROR;
+				msg.arg1 = IRProtocolConnection.ERROR_DEVICE_ERROR;
 				sendMessage(msg);
 			}
 		}
@@ -142,34 +142,33 @@ public class IRProtocolService extends Service implements IRConnectionListener {
 	private void readInJSON(int typ) {
 		onIRProgressChange(-1);
 		try {
-			JSONObject data;
-			data = new JSONReadOut(irCommand).start(typ);
+			JSONObject data = new JSONReadOut(irCommand).start(typ);
 			
 			Message msg = Message.obtain();
-			msg.what = 3;
+			msg.what = IRProtocolConnection.CLIENT_MESSAGE_FINISHED_JSON;
 			msg.obj = data;
 			sendMessage(msg);
 		} catch (IRJSONException j) {
 			Message msg = Message.obtain();
-			msg.what = 1;
-			if(j.getTyp()==1) {
+			msg.what = IRProtocolConnection.CLIENT_MESSAGE_ERROR;
+			if(j.getTyp()==IRJSONException.TYP_JSON_LICENCE) {
 				// Keine Daten vorhanden
-				msg.arg1 = 6;
+				msg.arg1 = IRProtocolConnection.ERROR_JSON_LICENCE;
 			} else {
-				msg.arg1 = 4;
+				msg.arg1 = IRProtocolConnection.ERROR_DEVICE_UNKNOWN;
 			}
 			sendMessage(msg);
 		} catch(IRException i) {
 			Log.e(TAG, "transceive: "+i.getMessage());
 			if(i.getTyp()==IRException.TYP_UNKOWN_DEVICE) {
 				Message msg = Message.obtain();
-				msg.what = 1;
-				msg.arg1 = 4;
+				msg.what = IRProtocolConnection.CLIENT_MESSAGE_ERROR;
+				msg.arg1 = IRProtocolConnection.ERROR_DEVICE_UNKNOWN;
 				sendMessage(msg);
 			} else {
 				Message msg = Message.obtain();
-				msg.what = 1;
-				msg.arg1 = 3;
+				msg.what = IRProtocolConnection.CLIENT_MESSAGE_ERROR;
+				msg.arg1 = IRProtocolConnection.ERROR_DEVICE_ERROR;
 				sendMessage(msg);
 			}
 		}
@@ -177,14 +176,14 @@ public class IRProtocolService extends Service implements IRConnectionListener {
 
 	/**
 	 * Liest das Geraet ueber JSON aus
-	 * @param comand Kommando, leer fuer die neueste Messung der neuesten Session
+	 * @param command Kommando, leer fuer die neueste Messung der neuesten Session
 	 */
-	private void readInNewJSON(String comand) {
+	private void readInNewJSON(String command) {
 		onIRProgressChange(-1);
 		try {
 			JSONObject data;
 			NGPJSONReadOut reader=new NGPJSONReadOut(irCommand.getOutputStream(),irCommand.getIRConnectionListener());
-			if(comand.isEmpty()) {
+			if(command.isEmpty()) {
 
 				JSONObject files = reader.readOut("");
 
@@ -219,33 +218,33 @@ public class IRProtocolService extends Service implements IRConnectionListener {
 				if(data == null) data=new JSONObject();
 			}
 			else {
-				data=reader.readOut(comand);
+				data=reader.readOut(command);
 			}
 			Message msg = Message.obtain();
-			msg.what = 3;
+			msg.what = IRProtocolConnection.CLIENT_MESSAGE_FINISHED_JSON;
 			msg.obj = data;
 			sendMessage(msg);
 		} catch (IRJSONException j) {
 			Message msg = Message.obtain();
-			msg.what = 1;
-			if(j.getTyp()==1) {
+			msg.what = IRProtocolConnection.CLIENT_MESSAGE_ERROR;
+			if(j.getTyp()==IRJSONException.TYP_JSON_LICENCE) {
 				// Keine Daten vorhanden
-				msg.arg1 = 6;
+				msg.arg1 = IRProtocolConnection.ERROR_JSON_LICENCE;
 			} else {
-				msg.arg1 = 4;
+				msg.arg1 = IRProtocolConnection.ERROR_DEVICE_UNKNOWN;
 			}
 			sendMessage(msg);
 		} catch(IRException i) {
 			Log.e(TAG, "transceive: "+i.getMessage());
 			if(i.getTyp()==IRException.TYP_UNKOWN_DEVICE) {
 				Message msg = Message.obtain();
-				msg.what = 1;
-				msg.arg1 = 4;
+				msg.what = IRProtocolConnection.CLIENT_MESSAGE_ERROR;
+				msg.arg1 = IRProtocolConnection.ERROR_DEVICE_UNKNOWN;
 				sendMessage(msg);
 			} else {
 				Message msg = Message.obtain();
-				msg.what = 1;
-				msg.arg1 = 3;
+				msg.what = IRProtocolConnection.CLIENT_MESSAGE_ERROR;
+				msg.arg1 = IRProtocolConnection.ERROR_DEVICE_ERROR;
 				sendMessage(msg);
 			}
 		}
@@ -329,20 +328,20 @@ public class IRProtocolService extends Service implements IRConnectionListener {
 			// Without streams from setStreams nothing can be read; the client gets ERROR_NO_STREAMS.
 			if (currentService.irCommand == null) {
 				Message error = Message.obtain();
-				error.what = 1;
-				error.arg1 = 1;
+				error.what = IRProtocolConnection.CLIENT_MESSAGE_ERROR;
+				error.arg1 = IRProtocolConnection.ERROR_NO_STREAMS;
 				currentService.sendMessage(error);
 				return;
 			}
             
             switch(msg.what) {
-            	case 1: currentService.readInFile();
+            	case IRProtocolConnection.SERVICE_MESSAGE_READOUT_EBTM: currentService.readInFile();
             		break;
-            	case 2: currentService.readInJSON(msg.arg1);
+            	case IRProtocolConnection.SERVICE_MESSAGE_READOUT_JSON: currentService.readInJSON(msg.arg1);
             		break;
-            	case 3: currentService.readInNewJSON("");
+            	case IRProtocolConnection.SERVICE_MESSAGE_READOUT_NGP_JSON_LIST: currentService.readInNewJSON("");
             		break;
-            	case 4: {
+            	case IRProtocolConnection.SERVICE_MESSAGE_READOUT_NGP_JSON_MEAS: {
                         if(msg.obj.equals("0"))currentService.readInNewJSON("");
                         else if(msg.obj.equals("-1"))currentService.readInNewJSON("");
                         else currentService.readInNewJSON(""+msg.obj+"\"\n");
@@ -371,15 +370,15 @@ public class IRProtocolService extends Service implements IRConnectionListener {
 	@Override
 	public void onIRConnectionLost() {
 		Message msg = Message.obtain();
-		msg.what = 1;
-		msg.arg1 = 2;
+		msg.what = IRProtocolConnection.CLIENT_MESSAGE_ERROR;
+		msg.arg1 = IRProtocolConnection.ERROR_CONNECTION_LOST;
 		sendMessage(msg);
 	}
 
 	@Override
 	public void onIRProgressChange(int fortschritt) {
     	Message msg = Message.obtain();
-    	msg.what = 4;
+    	msg.what = IRProtocolConnection.CLIENT_MESSAGE_PROGRESS;
     	msg.arg1 = fortschritt;
 		sendMessage(msg);
 	}

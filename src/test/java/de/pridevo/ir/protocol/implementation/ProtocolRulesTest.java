@@ -116,10 +116,10 @@ public class ProtocolRulesTest {
         File file = folder.newFile("readout.dat");
         IRFileModel model = new IRFileModel(file);
         assertFalse(model.readHeader());
-        model.setSerialNumner("12345678");
+        model.setSerialNumber("12345678");
         model.setSoftwareVersion("V120 A  ");
         model.setPointerHeader(69376);
-        model.setPointerMesasuring(65920);
+        model.setPointerMeasuring(65920);
         model.setDate(null);
         assertTrue(model.saveHeader());
 
@@ -127,7 +127,7 @@ public class ProtocolRulesTest {
         assertTrue(read.readHeader());
         assertEquals("12345678", read.getSerialNumber());
         assertEquals(69376, read.getPointerHeader());
-        assertEquals(65920, read.getPointerMesasuring());
+        assertEquals(65920, read.getPointerMeasuring());
         assertEquals("", read.getAppVersion());
         assertNotNull(read.getDate());
 
@@ -206,6 +206,6 @@ public class ProtocolRulesTest {
         connection.bind();
         Await.until("bound", connection::isBounded, 5000);
         connection.readInNewJSON(IRProtocolConnection.SERVICE_MESSAGE_READOUT_NGP_JSON_LIST, "");
-        Await.until("no streams", () -> errors.contains(1), 5000);
+        Await.until("no streams", () -> errors.contains(IRProtocolConnection.ERROR_NO_STREAMS), 5000);
     }
 }
