@@ -330,7 +330,7 @@ public class BluetoothConnection {
 	 * Gibt an, ob Bluetooth grundsätzlich verfügbar ist.
 	 * @return true, wenn Bluetooth verfügbar ist.
 	 */
-	public static boolean istAvailable() {
+	public static boolean isAvailable() {
 		return BluetoothAdapter.getDefaultAdapter() != null;
 	}
 	

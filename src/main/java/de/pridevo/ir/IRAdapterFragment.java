@@ -215,7 +215,7 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 	public void onResume() {
 		super.onResume();
 
-		if (!BluetoothConnection.istAvailable()) {
+		if (!BluetoothConnection.isAvailable()) {
 			Toast.makeText(context, R.string.bluetooth_no, Toast.LENGTH_LONG).show();
 			getActivity().finish();
 		}

@@ -130,9 +130,9 @@ public class ReaderThread extends Thread {
         StringBuffer s = new StringBuffer();
         // Masking maps the byte into 0..255, e.g. -1 becomes 255, giving "ff"; 10 is padded to
         // "0a".
-        int kk = (int) b & 0xff;
-        if (kk < 0x10) { s.append("0"); }
-        s.append(Long.toString((int)kk, 16));
+        int value = b & 0xff;
+        if (value < 0x10) { s.append("0"); }
+        s.append(Long.toString(value, 16));
         return s.toString();
     }
 }

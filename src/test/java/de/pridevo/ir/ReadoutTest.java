@@ -56,7 +56,7 @@ public class ReadoutTest {
         IRFileModel header = new IRFileModel(file(image));
         assertTrue(header.readHeader());
         assertEquals("12345678", header.getSerialNumber());
-        assertEquals(65536 + 3 * 128, header.getPointerMesasuring());
+        assertEquals(65536 + 3 * 128, header.getPointerMeasuring());
         // EPROM at 1024, RAM at 66560 + offset from RAM start
         assertArrayEquals(adapter.readMemory(0x1000, 245), Arrays.copyOfRange(image, 1024 + 0x1000, 1024 + 0x1000 + 245));
         assertArrayEquals(adapter.readMemory(65536, 3 * 128), Arrays.copyOfRange(image, 66560, 66560 + 3 * 128));

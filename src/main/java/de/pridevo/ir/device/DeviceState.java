@@ -64,7 +64,7 @@ public class DeviceState implements Serializable
     //////////////////////////////////////////////////////////
 
     /** Parse device status data from a JSON string */
-    boolean parseJOSN(String content)
+    boolean parseJSON(String content)
     {
         int soc_int;
 
@@ -81,7 +81,7 @@ public class DeviceState implements Serializable
                 return false;
 
             // soc arrives in thousandths: 735 becomes 0.735, and 1000 becomes 1.0.
-            soc = (double) soc_int / 1000.0;
+            soc = soc_int / 1000.0;
 
             // Get battery capacity
             soc_int = obj.optInt("soc_capacity", -1);

@@ -127,7 +127,7 @@ public class IRDevice implements ReaderThread.ReaderListener
             String response = new String(readBytes(answerEnd));
 
             // Parse device state: restore the opening brace and drop the trailing end marker
-            devstate.parseJOSN("{" + response.substring(0, response.length()-3));
+            devstate.parseJSON("{" + response.substring(0, response.length()-3));
 
             return devstate;
         }

@@ -52,7 +52,7 @@ public class IRFileModel {
 	private String appversion;
 	private String date;
 	private long pointerHeader;
-	private long pointerMesasuring;
+	private long pointerMeasuring;
 
 	/**
 	 * Konstruiert ein Modell mit der uebergebenen Datei als Basis. Die Datei wird so geoeffnet, dass
@@ -83,7 +83,7 @@ public class IRFileModel {
 	 * 
 	 * @param serialNumber Die Seriennummer
 	 */
-	public void setSerialNumner(String serialNumber) {
+	public void setSerialNumber(String serialNumber) {
 		this.serialNumber = serialNumber;
 	}
 
@@ -115,12 +115,12 @@ public class IRFileModel {
 		return pointerHeader;
 	}
 
-	public void setPointerMesasuring(long pointer) {
-		this.pointerMesasuring = pointer;
+	public void setPointerMeasuring(long pointer) {
+		this.pointerMeasuring = pointer;
 	}
 
-	public long getPointerMesasuring() {
-		return pointerMesasuring;
+	public long getPointerMeasuring() {
+		return pointerMeasuring;
 	}
 
 	public String getVersion() {
@@ -168,7 +168,7 @@ public class IRFileModel {
 	 * Schreibt alle Daten fuer den Header in die Datei.
 	 *
 	 * Bitte das Datum vorher mit {@link #setDate(Date)} setzen, <code>pointerHeader</code> mit
-	 * {@link #setPointerHeader(long)} und <code>pointerMeasuring</code> mit {@link #setPointerMesasuring(long)}.
+	 * {@link #setPointerHeader(long)} und <code>pointerMeasuring</code> mit {@link #setPointerMeasuring(long)}.
 	 *
 	 * @return <code>true</code> - Alle Daten fuer den Header geschrieben.
 	 * 	<br>
@@ -187,7 +187,7 @@ public class IRFileModel {
 			jsonObject.put(FILE_SOFTWAREVERSION, softwareVersion);
 			jsonObject.put(FILE_APPVERSION, appversion);
 			jsonObject.put(FILE_ADDRESS_HEADER, pointerHeader);
-			jsonObject.put(FILE_ADDRESS_MEASURING, pointerMesasuring);
+			jsonObject.put(FILE_ADDRESS_MEASURING, pointerMeasuring);
 			jsonObject.put(FILE_DATE, date);
 			jsonObject.put(FILE_VERSION, version);
 
@@ -239,12 +239,12 @@ public class IRFileModel {
 			// Fields are assigned one by one. A missing key still leaves the earlier fields
 			// overwritten even though false is returned.
 			pointerHeader = jsonObject.getLong(FILE_ADDRESS_HEADER);
-			pointerMesasuring = jsonObject.getLong(FILE_ADDRESS_MEASURING);
+			pointerMeasuring = jsonObject.getLong(FILE_ADDRESS_MEASURING);
 			serialNumber = jsonObject.getString(FILE_SERIALNUMBER);
 			softwareVersion = jsonObject.getString(FILE_SOFTWAREVERSION);
 			// The app version is optional. Headers without it read as an empty string instead of
 			// failing.
-			appversion = jsonObject.optString(FILE_APPVERSION);;
+			appversion = jsonObject.optString(FILE_APPVERSION);
 			date = jsonObject.getString(FILE_DATE);
 			version = jsonObject.getString(FILE_VERSION);
 

@@ -12,13 +12,13 @@ public class DeviceStateTest {
     @Test
     public void socAndCapacityInThousandthsAndTheirLimits() {
         DeviceState state = new DeviceState();
-        assertTrue(state.parseJOSN("{\"soc\":735,\"soc_capacity\":2500}"));
+        assertTrue(state.parseJSON("{\"soc\":735,\"soc_capacity\":2500}"));
         assertEquals(0.735, state.getSoc(), 1e-9);
         assertEquals(2.5, state.getCapacity(), 1e-9);
-        assertFalse(state.parseJOSN("{\"soc\":1001,\"soc_capacity\":100}"));
+        assertFalse(state.parseJSON("{\"soc\":1001,\"soc_capacity\":100}"));
         assertEquals(0.735, state.getSoc(), 1e-9);
-        assertTrue(state.parseJOSN("{\"soc\":1000}"));
+        assertTrue(state.parseJSON("{\"soc\":1000}"));
         assertFalse(state.hasCapacity());
-        assertFalse(state.parseJOSN("{\"capacity\":1}"));
+        assertFalse(state.parseJSON("{\"capacity\":1}"));
     }
 }

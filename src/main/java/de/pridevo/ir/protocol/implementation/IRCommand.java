@@ -107,9 +107,6 @@ public class IRCommand extends IRFrame
             Log.i(TAG, "switchBaud: "+e.getMessage());
             throw e;
         }
-        finally
-        {          
-        }
     }
         
     public byte[] readRAM(long addr,int bufferSize) throws IRException
@@ -156,16 +153,16 @@ public class IRCommand extends IRFrame
     	byte data[]=transceive(COMMAND_JSON, new byte[]{}); 
     	if(data[0]!=0)throw new IRJSONException(data[0]);
     	
-    	long startAddr=decodeAddressRAM((byte) (data[2] & 0xff), (byte) (data[3] & 0xff), (byte) (data[1] & 0xff));
+    	long startAddr=decodeAddressRAM(data[2], data[3], data[1]);
     	int size=decodeSize(data[5], data[4]);
 
     	JSONObject json;
 		try {
 	    	json = new JSONObject(readString(startAddr,size));
 		} catch (IOException e) {
-			throw new IRJSONException(0);
+			throw new IRJSONException(IRJSONException.TYP_JSON_INVALID);
 		} catch (JSONException e) {
-			throw new IRJSONException(0);
+			throw new IRJSONException(IRJSONException.TYP_JSON_INVALID);
 		}
     	return json;
     }
@@ -180,16 +177,16 @@ public class IRCommand extends IRFrame
     			(byte) (0xff & (number >> 8)), (byte) (0xff & (number))}); 
     	if(data[0]!=0)throw new IRJSONException(data[0]);
     	
-    	long startAddr=decodeAddressRAM((byte) (data[2] & 0xff), (byte) (data[3] & 0xff), (byte) (data[1] & 0xff));
+    	long startAddr=decodeAddressRAM(data[2], data[3], data[1]);
     	int size=decodeSize(data[5], data[4]);
     	
     	JSONObject json;
 		try {
 			json = new JSONObject(readString(startAddr,size));
 		} catch (IOException e) {
-			throw new IRJSONException(0);
+			throw new IRJSONException(IRJSONException.TYP_JSON_INVALID);
 		} catch (JSONException e) {
-			throw new IRJSONException(0);
+			throw new IRJSONException(IRJSONException.TYP_JSON_INVALID);
 		}
 		return json;
     }
@@ -222,16 +219,16 @@ public class IRCommand extends IRFrame
     		byte data[]=transceive(COMMAND_JSON, send);
     		if(data[0]!=0)throw new IRJSONException(data[0]);
     		    	
-    		long startAddr=decodeAddressRAM((byte) (data[2] & 0xff), (byte) (data[3] & 0xff), (byte) (data[1] & 0xff));
+    		long startAddr=decodeAddressRAM(data[2], data[3], data[1]);
         	int dsize=decodeSize(data[5], data[4]);
         	
         	JSONObject read;
 			try {
 	        	read = new JSONObject(readString(startAddr,dsize));
 			} catch (IOException e) {
-				throw new IRJSONException(0);
+				throw new IRJSONException(IRJSONException.TYP_JSON_INVALID);
 			} catch (JSONException e) {
-				throw new IRJSONException(0);
+				throw new IRJSONException(IRJSONException.TYP_JSON_INVALID);
 			}
 			size=read.length();
 			if(size==0) {
@@ -246,7 +243,7 @@ public class IRCommand extends IRFrame
 				try {
 					json.put(key, read.get(key));
 				} catch (JSONException e) {
-					throw new IRJSONException(0);
+					throw new IRJSONException(IRJSONException.TYP_JSON_INVALID);
 				}
 			}
 

@@ -32,7 +32,7 @@ public class IRFrame implements ReaderThread.ReaderListener {
 	public IRFrame(IRConnectionListener connectionListener, InputStream inputStream, OutputStream outputStream)
 			throws IRException {
 		if ((inputStream == null) || (outputStream == null))
-			throw new IRException(1);
+			throw new IRException(IRException.TYP_CONNECTION_LOST);
 		ReaderThread.getReaderThread(this);
 		executor = Executors.newSingleThreadExecutor();
 		this.outputStream = new DataOutputStream(outputStream);
@@ -66,7 +66,7 @@ public class IRFrame implements ReaderThread.ReaderListener {
 		try {
 			outputStream.write(data);
 		} catch (Exception e) {
-			throw new IRException(1);
+			throw new IRException(IRException.TYP_CONNECTION_LOST);
 		}
 	}
 
@@ -74,19 +74,19 @@ public class IRFrame implements ReaderThread.ReaderListener {
 	 * Error types 0, 1, 10 and 11 are thrown at once. Any other type is retried until retrys
 	 * attempts have failed, so a value of 1 or less allows no retry.
 	 */
-	public byte[] transceive(byte command, byte[] temp) throws IRException {
+	public byte[] transceive(byte command, byte[] data) throws IRException {
 		byte[] response = null;
 		retrysDone = 0;
 		while (true) {
 			try {
-				response = transceiveSingle(command, temp);
+				response = transceiveSingle(command, data);
 				break;
 			} catch (IRException e) {
 				switch (e.getTyp()) {
-				case 0:
-				case 10:
-				case 1:
-				case 11:
+				case IRException.TYP_GENEREL:
+				case IRException.TYP_UNKOWN_DEVICE:
+				case IRException.TYP_CONNECTION_LOST:
+				case IRException.TYP_INTERRUPTED:
 					throw e;
 				default:
 					retrysDone++;
@@ -102,11 +102,10 @@ public class IRFrame implements ReaderThread.ReaderListener {
 		return response;
 	}
 
-	public byte[] transceiveSingle(byte command, byte[] temp) throws IRException {
-		Transmission transmission = new Transmission(ReaderThread.getReaderThread(this), command, temp);
-		ExecutorService executor = this.executor;
+	public byte[] transceiveSingle(byte command, byte[] data) throws IRException {
+		Transmission transmission = new Transmission(ReaderThread.getReaderThread(this), command, data);
 		if (executor.isShutdown() || executor.isTerminated())
-			throw new IRException(0);
+			throw new IRException(IRException.TYP_GENEREL);
 		Future<byte[]> future = executor.submit(transmission);
 		// With timeout 2000 and two retries done, the wait is 2000 * 1.21 = 2420 ms.
 		try {
@@ -116,13 +115,13 @@ public class IRFrame implements ReaderThread.ReaderListener {
 			// Interrupting the running call frees the single worker for the next transmission.
 			future.cancel(true);
 			Log.w(TAG, "timeout");
-			throw new IRException(6);
+			throw new IRException(IRException.TYP_READ_TIMEOUT);
 		} catch (InterruptedException e) {
 			// The caller was interrupted: the transmission is cancelled, the interrupt kept, and
 			// type 11 is not retried.
 			future.cancel(true);
 			Thread.currentThread().interrupt();
-			throw new IRException(11);
+			throw new IRException(IRException.TYP_INTERRUPTED);
 		} catch (ExecutionException e) {
 			future.cancel(true);
 			// The cause is rethrown unwrapped so transceive can decide on a retry by its type.
@@ -138,12 +137,11 @@ public class IRFrame implements ReaderThread.ReaderListener {
 		byte checksum = calcChecksum(frame);
 		byte[] data = new byte[frame.length - 5 - 1];
 		if (checksum != frame[frame.length - 1]) {
-			throw new IRException(7);
+			throw new IRException(IRException.TYP_READ_CHECKSUM);
 		}
 		System.arraycopy(frame, 5, data, 0, data.length);
 		if (frame[4] == 0) {
-			byte tmp = data[0];
-			throw new IRException(tmp);
+			throw new IRException(data[0]);
 		}
 		return data;
 	}
@@ -167,10 +165,10 @@ public class IRFrame implements ReaderThread.ReaderListener {
 	 * both building and checking.
 	 */
 	private byte calcChecksum(byte[] data) {
-		byte ptr = 0;
+		byte checksum = 0;
 		for (int i = 1; i < data.length - 1; i++)
-			ptr += data[i];
-		return ptr;
+			checksum += data[i];
+		return checksum;
 	}
 
 	/**
@@ -242,7 +240,7 @@ public class IRFrame implements ReaderThread.ReaderListener {
 				byte[] header = readHeader();
 				// the response has to echo the command or be an error frame
 				if ((header[4] != command) && (header[4] != 0))
-					throw new IRException(8);
+					throw new IRException(IRException.TYP_READ_DIFFERENT_COMMAND);
 				
 				byte[] stReadFrame = readFrame(header);
 				/**
@@ -250,14 +248,14 @@ public class IRFrame implements ReaderThread.ReaderListener {
 				 */
 				return getDataFromFrame(stReadFrame);
 			} catch (IOException e) {
-				throw new IRException(1);
+				throw new IRException(IRException.TYP_CONNECTION_LOST);
 			} catch (IRException e) {
 				throw(e);
 			} catch (Exception e) {
 				Log.e(TAG, "Transmission call()", e);
 			}
 			// Reached only after an unexpected exception was logged, and reported as type 0.
-			throw new IRException(0);
+			throw new IRException(IRException.TYP_GENEREL);
 		}
 
 		private byte[] readHeader() throws IOException, IRException {
@@ -269,13 +267,13 @@ public class IRFrame implements ReaderThread.ReaderListener {
 				// The length byte plus one is the whole frame size. Under 6 there is no room for
 				// the header and checksum.
 				if (((tmp[1] & 0xff)+1) < 6) 
-					throw new IRException(9);
+					throw new IRException(IRException.TYP_READ_WRONG_LENGTH);
 				for (int i = 2; i < 5; i++) {
 					tmp[i] = readerThread.readFromQueue();
 				}
 				return tmp;
 			} catch (InterruptedException e) {
-				throw new IRException(11);
+				throw new IRException(IRException.TYP_INTERRUPTED);
 			}
 		}
 
@@ -283,14 +281,14 @@ public class IRFrame implements ReaderThread.ReaderListener {
 			// Example: length byte 7 gives an 8-byte frame, of which 3 bytes follow the header.
 			int payload = (header[1] & 0xff)+1;
 			if (payload < 6) 
-				throw new IRException(9);
+				throw new IRException(IRException.TYP_READ_WRONG_LENGTH);
 			byte[] res = new byte[payload];
 			System.arraycopy(header, 0, res, 0, header.length);
 			for (int i = 5; i < res.length; i++) {
 				try {
 					res[i] = readerThread.readFromQueue();
 				} catch (InterruptedException e) {
-					throw new IRException(11);
+					throw new IRException(IRException.TYP_INTERRUPTED);
 				}
 			}
 			return res;

@@ -58,19 +58,19 @@ public class IRIdentify {
 	 * start is not below the RAM end.
 	 */
 	public void identify() throws IRException {
-		byte[] result1, result2, getVersion1, getVersion2;
+		byte[] softwareversion15, softwareversion7, serialnumber15, serialnumber7;
 		// serial number and software version, read from both memory banks
 
-		getVersion1 = irCommand.readRAM((byte) 15, (byte) -18, (byte) 0, (byte) 8);
+		serialnumber15 = irCommand.readRAM((byte) 15, (byte) -18, (byte) 0, (byte) 8);
 
-		getVersion2 = irCommand.readRAM((byte) 7, (byte) -18, (byte) 0, (byte) 8);
+		serialnumber7 = irCommand.readRAM((byte) 7, (byte) -18, (byte) 0, (byte) 8);
 
-		result1 = irCommand.readRAM((byte) 15, (byte) -9, (byte) 0, (byte) 8);
-		result2 = irCommand.readRAM((byte) 7, (byte) -9, (byte) 0, (byte) 8);
+		softwareversion15 = irCommand.readRAM((byte) 15, (byte) -9, (byte) 0, (byte) 8);
+		softwareversion7 = irCommand.readRAM((byte) 7, (byte) -9, (byte) 0, (byte) 8);
 
-		if (isValid(getVersion1) && isValid(result1)) {
-			serialnumber = new String(getVersion1);
-			softwareversion = new String(result1);
+		if (isValid(serialnumber15) && isValid(softwareversion15)) {
+			serialnumber = new String(serialnumber15);
+			softwareversion = new String(softwareversion15);
 			byte[] result3 = irCommand.readRAM((byte) 15, (byte) -66, (byte) 0, (byte) 4);
 			byte[] result4 = irCommand.readRAM((byte) 15, (byte) -62, (byte) 0, (byte) 4);
 			// Each address is built from bytes 2, 3 and 1 of the 4-byte reply; byte 0 is not used.
@@ -83,9 +83,9 @@ public class IRIdentify {
 			// Bank 15 gets the range 0..65535, bank 7 only 0..32767.
 			addressEpromStart = 0;
 			addressEpromEnd = 65535;
-		} else if (isValid(getVersion2) && isValid(result2)) {
-			serialnumber = new String(getVersion2);
-			softwareversion = new String(result2);
+		} else if (isValid(serialnumber7) && isValid(softwareversion7)) {
+			serialnumber = new String(serialnumber7);
+			softwareversion = new String(softwareversion7);
 			byte[] result3 = irCommand.readRAM((byte) 7, (byte) -66, (byte) 0, (byte) 4);
 			byte[] result4 = irCommand.readRAM((byte) 7, (byte) -62, (byte) 0, (byte) 4);
 			addressRAMstart = irCommand.decodeAddressRAM(result3[2], result3[3], result3[1]);
@@ -97,10 +97,10 @@ public class IRIdentify {
 			addressEpromStart = 0;
 			addressEpromEnd = 32767;
 		} else {
-			throw new IRException(10);
+			throw new IRException(IRException.TYP_UNKOWN_DEVICE);
 		}
 		if (addressRAMstart >= addressRAMend)
-			throw new IRException(10);
+			throw new IRException(IRException.TYP_UNKOWN_DEVICE);
 	}
 
 	/**

@@ -133,9 +133,9 @@ public class IRReadOut {
                     contentResolver.delete(uri, null, null);
                 } catch (Exception e2){}
             }
-            // Only IOException is mapped to DeviceException(3); IRException and DeviceException
+            // Only IOException is mapped to DeviceException TYP_FILEACCESS; IRException and DeviceException
             // propagate unchanged.
-            DeviceException ex = new DeviceException(3);
+            DeviceException ex = new DeviceException(DeviceException.TYP_FILEACCESS);
             ex.setStackTrace(e.getStackTrace());
             throw ex;
         } finally {
@@ -165,31 +165,31 @@ public class IRReadOut {
 	    	
 	    	// Hat das Gerät Messergebnisse?
 	    	if (!hasMeasuring(irIdentify)) {
-	    		throw new DeviceException(1);
+	    		throw new DeviceException(DeviceException.TYP_MEASUREMENTS_NON);
 	    	}
 	    	
             boolean binary = fileModel.readHeader();
             boolean rewrite = false;
             if (binary) {
             	// Es wurde ein schon vorher ausgelesen
-                pointerStart2 = fileModel.getPointerMesasuring();
+                pointerStart2 = fileModel.getPointerMeasuring();
                 long lastPointerHeader = fileModel.getPointerHeader();
-                byte[] buff2 = new byte[100];
+                byte[] fileEnd = new byte[100];
                 // Ende der Datei holen
-                fileAccess.seek(fileAccess.length() - buff2.length);
-                fileAccess.readFully(buff2);
+                fileAccess.seek(fileAccess.length() - fileEnd.length);
+                fileAccess.readFully(fileEnd);
                 // Ende auch vom Gerät holen
-                byte[] buff3 = irCommand.readRAM(irIdentify.getAddressRAMend() - 100, 100);
+                byte[] deviceEnd = irCommand.readRAM(irIdentify.getAddressRAMend() - 100, 100);
                 // The last 100 bytes of RAM decide whether the stored image still matches the
                 // device's memory.
-                if (IRFrame.byteArrayToHexString(buff2).equals(IRFrame.byteArrayToHexString(buff3))) {
+                if (IRFrame.byteArrayToHexString(fileEnd).equals(IRFrame.byteArrayToHexString(deviceEnd))) {
                 	//Vorheriges und aktuelles Ende sind gleich
                 	if (lastPointerHeader == pointerHeader && pointerStart2 == pointerStop2) {
                 		// Sind auch die Anfänge gleich dann abbrechen
                 		fileModel.setDate(null);
                 		// The header is written again before the "nothing new" abort.
                 		fileModel.saveHeader();
-                		throw new DeviceException(2);                		
+                		throw new DeviceException(DeviceException.TYP_MEASUREMENTS_NON_NEW);                		
                 	}
                 	// Anfänge sind unterschiedlich, deshalb weiter auslesen
                 	pointerStop1 = Math.min(irIdentify.getAddressRAMend(), lastPointerHeader + 512); //Auslesefrequenz abrunden mit 512 Bytes
@@ -212,16 +212,16 @@ public class IRReadOut {
             maxBytes += pointerStop1 - pointerHeader;
             if (!rewrite) {
             	maxBytes += irIdentify.getEpromEnd() - irIdentify.getEpromStart();
-                saveDate(fileAccess, fileModel.getEpromOffset(), irIdentify.getEpromStart(), irIdentify.getEpromEnd());
+                saveData(fileAccess, fileModel.getEpromOffset(), irIdentify.getEpromStart(), irIdentify.getEpromEnd());
             }
             // The device address is shifted to a file position. Example: dataOffset 64, RAM start
             // 0x1000, pointer 0x1200 gives position 64 + 0x200.
-            saveDate(fileAccess, fileModel.getDataOffset() - irIdentify.getAddressRAMstart() + pointerStart2, pointerStart2, pointerStop2);
-            saveDate(fileAccess, fileModel.getDataOffset() - irIdentify.getAddressRAMstart() + pointerHeader, pointerHeader, pointerStop1);
-            fileModel.setSerialNumner(irIdentify.getSerialnumber());
+            saveData(fileAccess, fileModel.getDataOffset() - irIdentify.getAddressRAMstart() + pointerStart2, pointerStart2, pointerStop2);
+            saveData(fileAccess, fileModel.getDataOffset() - irIdentify.getAddressRAMstart() + pointerHeader, pointerHeader, pointerStop1);
+            fileModel.setSerialNumber(irIdentify.getSerialnumber());
             fileModel.setSoftwareVersion(irIdentify.getSoftwareversion());
             fileModel.setPointerHeader(irIdentify.getAddressHeader());
-            fileModel.setPointerMesasuring(irIdentify.getAddressMeasuring());
+            fileModel.setPointerMeasuring(irIdentify.getAddressMeasuring());
             fileModel.setDate(null);
             // App version
             String appVersion;
@@ -235,7 +235,7 @@ public class IRReadOut {
             fileModel.saveHeader();
             return file;
 		} catch (IOException e) {
-			throw new DeviceException(3);
+			throw new DeviceException(DeviceException.TYP_FILEACCESS);
 		} finally {
 			// The file model's file is closed on every way out; the caller reads the file by name.
 			if (fileModel != null && fileModel.getFileAccess() != null)
@@ -257,17 +257,16 @@ public class IRReadOut {
 	 * Reads the range [pointerStart, pointerStop) in blocks of at most 245 bytes. Example: 512
 	 * bytes arrive as 245, 245 and 22. An empty or inverted range reads nothing.
 	 */
-	private void saveDate(RandomAccessFile file, long fileOffset, long pointerStart, long pointerStop) throws IRException, IOException {
+	private void saveData(RandomAccessFile file, long fileOffset, long pointerStart, long pointerStop) throws IRException, IOException {
         long pointer = pointerStart;
         while (true) {
-            long bytesToRead = Math.min(BLOCK_LEN, pointerStop - pointer);
-            int bytesToRead2 = (int) bytesToRead;
-            if (bytesToRead2 > 0) {
-                byte[] mb = irCommand.readRAM(pointer, bytesToRead2);
+            int bytesToRead = (int) Math.min(BLOCK_LEN, pointerStop - pointer);
+            if (bytesToRead > 0) {
+                byte[] block = irCommand.readRAM(pointer, bytesToRead);
 				file.seek(fileOffset + pointer - pointerStart);
-				file.write(mb);
-				pointer += (long) bytesToRead2;
-				currentBytes += (long) bytesToRead2;
+				file.write(block);
+				pointer += bytesToRead;
+				currentBytes += bytesToRead;
 				updateProgress();
             } else {
                 return;
@@ -280,7 +279,7 @@ public class IRReadOut {
 		if (maxBytes > 0) {
 			// Progress is in per mille. Example: 245 of 1000 bytes gives 245. The listener is
 			// called only when the value changes.
-			progress = (int) Math.round((1000.0 * (double) currentBytes / (double) maxBytes));
+			progress = (int) Math.round(1000.0 * currentBytes / maxBytes);
 		}
 		if (progress != this.progress) {
 			this.progress = progress;
@@ -294,12 +293,12 @@ public class IRReadOut {
 	 * Liefert den Tabelleneintrag der Gerätereihen
 	 */
 	private Cursor getRow(ContentResolver cr, String serialnumber) throws IllegalArgumentException {
-		String[] mSelectionArgs = {serialnumber};
+		String[] selectionArgs = {serialnumber};
 		Cursor cursor = cr.query(
                 CloudContract.DeviceMemory.URI,
                 null,
                 "seriennummer = ?",
-                mSelectionArgs, null);
+                selectionArgs, null);
 		// Returns the cursor positioned on the first match, and the caller closes it. No match
 		// closes the cursor and throws, which the caller treats as "no row".
 		if (cursor.moveToFirst()) {

@@ -49,7 +49,7 @@ public class JSONReadOut {
             }
             deviceInfo.put(JSON_KEY_DEVICE_INFO_MEASUREMENTS, measurements);
         } catch (JSONException jsonException) {
-            throw new IRJSONException(0);
+            throw new IRJSONException(IRJSONException.TYP_JSON_INVALID);
         }
         return deviceInfo;
     }
@@ -79,7 +79,7 @@ public class JSONReadOut {
     private void updateProgress(int max, int value) {
         int progress = 0;
         if (max > 0) {
-            progress = (int) Math.round((1000.0 * (double) value / (double) max));
+            progress = (int) Math.round(1000.0 * value / max);
         }
         if (progress != this.progress) {
             this.progress = progress;

@@ -51,10 +51,10 @@ public class NGPJSONReadOut implements ReaderThread.ReaderListener {
                 int typ = e.getTyp();
 				// Types 0, 1, 10 and 11 are never retried. Any other type is retried until 10
 				// attempts in total have failed.
-				if (typ == 0
-                        || typ == 1
-                        || typ == 10
-                        || typ == 11) {
+				if (typ == IRException.TYP_GENEREL
+                        || typ == IRException.TYP_CONNECTION_LOST
+                        || typ == IRException.TYP_UNKOWN_DEVICE
+                        || typ == IRException.TYP_INTERRUPTED) {
 					throw e;
 				}
 				this.retrysDone++;
@@ -80,18 +80,16 @@ public class NGPJSONReadOut implements ReaderThread.ReaderListener {
 			this.readerThread.flush();
 			this.outputStream.write(frame.getBytes());
 			// Nun kann ohne sofortiges Lesen auf Empfang geschaltet werden
-			String rfr = readJSON();
-			return rfr;
+			return readJSON();
 		} catch (IOException e) {
 			// I/O failure becomes type 1, so transreceive does not retry it.
-			IRException re = new IRException(1);
-			throw re;
+			throw new IRException(IRException.TYP_CONNECTION_LOST);
 		} catch (IRException e) {
 			throw e;
 		} catch (Exception e) {
 			Log.e(TAG, "Transmission call()", e);
 			// Unexpected exceptions become type 0, which is also not retried.
-			throw new IRException(0);
+			throw new IRException(IRException.TYP_GENEREL);
 		}
 	}
 
@@ -119,7 +117,7 @@ public class NGPJSONReadOut implements ReaderThread.ReaderListener {
         } catch (InterruptedException e) {
             // The interrupt is kept, and transreceive does not retry type 11.
             Thread.currentThread().interrupt();
-            throw new IRException(11);
+            throw new IRException(IRException.TYP_INTERRUPTED);
         }
 		String result = "";
 		if (!bytes.isEmpty()) {
