@@ -236,14 +236,14 @@ public class DiscoverActivity extends AppCompatActivity
     private AdapterView.OnItemClickListener pairedDeviceClickListener = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3)
+        public void onItemClick(AdapterView<?> av, View v, int position, long id)
         {
             // Cancel discovery becase it's costly and we're about to connect
             bluetoothAdapter.cancelDiscovery();
 
             // The click position indexes the adapter directly, because the list has no header
             // rows.
-            BluetoothDevice device = pairedDevicesArrayAdapter.getItem(arg2);
+            BluetoothDevice device = pairedDevicesArrayAdapter.getItem(position);
             returnResult(device);
         }
     };
@@ -252,12 +252,12 @@ public class DiscoverActivity extends AppCompatActivity
     private AdapterView.OnItemClickListener newDeviceClickListener = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3)
+        public void onItemClick(AdapterView<?> av, View v, int position, long id)
         {
             // Cancel discovery becase it's costly and we're about to connect
             bluetoothAdapter.cancelDiscovery();
 
-            BluetoothDevice device = newDevicesArrayAdapter.getItem(arg2);
+            BluetoothDevice device = newDevicesArrayAdapter.getItem(position);
             returnResult(device);
         }
     };
