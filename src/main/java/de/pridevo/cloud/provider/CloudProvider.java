@@ -22,7 +22,7 @@ import java.io.FileNotFoundException;
  * "admin/..." paths go through the plain query/update/insert/delete methods of the same source.
  */
 public class CloudProvider extends ContentProvider {
-	private static final String TAG = CloudContract.class.getCanonicalName();
+	private static final String TAG = CloudProvider.class.getCanonicalName();
 
     private static final UriMatcher uriMatcher;
 	

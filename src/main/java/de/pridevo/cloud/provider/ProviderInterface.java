@@ -11,9 +11,9 @@ public interface ProviderInterface {
 
     public long providerInsert(ContentValues values);
 
-    public int providerUpdate(ContentValues values, String s, String[] strings, String match);
+    public int providerUpdate(ContentValues values, String selection, String[] selectionArgs, String id);
 
-    public int providerDelete(String match, String[] strings, String selection);
+    public int providerDelete(String selection, String[] selectionArgs, String id);
 
-    public Cursor providerQuery(String[] strings, String s, String[] strings2, String o, String sortOrder);
+    public Cursor providerQuery(String[] projection, String selection, String[] selectionArgs, String sortOrder, String id);
 }
