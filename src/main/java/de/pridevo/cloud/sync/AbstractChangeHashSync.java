@@ -10,12 +10,12 @@ public abstract class AbstractChangeHashSync extends AbstractSync {
     protected CloudContract.SyncCounter syncCounter;
 
     public void sync(SyncLock syncLock, boolean forceSync) throws Exception {
-        // Each run starts from zero counts. The lock is set before onPerformeSync so request
+        // Each run starts from zero counts. The lock is set before onPerformSync so request
         // callbacks can reach both.
         syncCounter = new CloudContract.SyncCounter();
         this.syncLock = syncLock;
 
-        onPerformeSync(forceSync);
+        onPerformSync(forceSync);
     }
 
     public CloudContract.SyncCounter getSyncCounter() {
@@ -25,11 +25,11 @@ public abstract class AbstractChangeHashSync extends AbstractSync {
         return syncCounter;
     }
 
-    public abstract void onPerformeSync(boolean forceSync) throws Exception;
+    public abstract void onPerformSync(boolean forceSync) throws Exception;
 
     public abstract String getSummaryName();
 
     public abstract String getSyncBroadcastExtraName();
 
-    protected abstract boolean isLocaleChange() throws Exception;
+    protected abstract boolean isLocalChange() throws Exception;
 }

@@ -28,7 +28,7 @@ public class DeviceMemorySync extends AbstractChangeHashSync {
     }
 
     @Override
-    public void onPerformeSync(boolean forceSync) throws Exception {
+    public void onPerformSync(boolean forceSync) throws Exception {
         final RequestQueue requestQueue = pridevoCloudApi.getRequestQueue();
         File[] files = getFolder(context).listFiles();
 
@@ -65,7 +65,7 @@ public class DeviceMemorySync extends AbstractChangeHashSync {
     }
 
     @Override
-    protected boolean isLocaleChange() throws Exception {
+    protected boolean isLocalChange() throws Exception {
         // Pending files in the folder count as a local change.
         return getFolder(context).listFiles().length > 0;
     }

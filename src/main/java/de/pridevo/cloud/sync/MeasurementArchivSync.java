@@ -35,9 +35,9 @@ public class MeasurementArchivSync extends AbstractChangeHashSync {
     }
 
     @Override
-    public void onPerformeSync(boolean forceSync) throws Exception {
-        // isLocaleChange always returns false here, so the list is fetched only on a forced sync.
-        if(forceSync || isLocaleChange()) {
+    public void onPerformSync(boolean forceSync) throws Exception {
+        // isLocalChange always returns false here, so the list is fetched only on a forced sync.
+        if(forceSync || isLocalChange()) {
             syncLock.addRequest();
             Request<JSONArray> measurementArchivListRequest = pridevoCloudApi.getMeasurementArchivListRequest(0, new Response.Listener<JSONArray>() {
                 @Override
@@ -219,7 +219,7 @@ public class MeasurementArchivSync extends AbstractChangeHashSync {
     }
 
     @Override
-    protected boolean isLocaleChange() throws Exception {
+    protected boolean isLocalChange() throws Exception {
         return false;
     }
 

@@ -40,10 +40,10 @@ public class MeasurementSync extends AbstractChangeHashSync {
     }
 
 	@Override
-	public void onPerformeSync(boolean firstChange) throws Exception {
-		// Unless this is the first change or local rows carry updated or deleted flags, nothing is
+	public void onPerformSync(boolean forceSync) throws Exception {
+		// Unless the sync is forced or local rows carry updated or deleted flags, nothing is
 		// fetched.
-		if (firstChange != true && isLocaleChange() == false) return;
+		if (!forceSync && !isLocalChange()) return;
 	
 		// Hole die Liste aller Messungen
 		syncLock.addRequest();
@@ -79,7 +79,7 @@ public class MeasurementSync extends AbstractChangeHashSync {
 	            cursor = provider.query(Measurement.URI, null, where,  whereArgs, null);
 	            if (cursor.moveToFirst()) {
 	            	final long id = cursor.getLong(cursor.getColumnIndex("_id"));
-	            	String localeDateChange = cursor.getString(cursor.getColumnIndex("dateChange"));
+	            	String localDateChange = cursor.getString(cursor.getColumnIndex("dateChange"));
 	            	boolean isDeleted = cursor.getInt(cursor.getColumnIndex("deleted")) > 0; // Wert 0 und 1 
 	            	boolean isUpdated = isUpdateFlag(id);
 	            	
@@ -87,14 +87,14 @@ public class MeasurementSync extends AbstractChangeHashSync {
 	            	
 	            	// A newer server copy takes precedence, so a local deletion or local edit is
 	            	// looked at only when the server's dateChange is not after the local one.
-	            	if (SyncHelper.isRemoteNewer(localeDateChange, dateChange) == true) {
+	            	if (SyncHelper.isRemoteNewer(localDateChange, dateChange)) {
 	            		// Fall 1: Bei Cloud neuer, dann lokale aktualisieren
 	                    syncLock.addRequest();
 	                    final Request<JSONObject> requestMeasurement = pridevoCloudApi.getMeasurementGetRequest(uri, new Response.Listener<JSONObject>() {
 	                        @Override
 	                        public void onResponse(JSONObject jsonObject) {
 	                            try {
-									saveLocaleFromRemote(jsonObject, true);
+									saveLocalFromRemote(jsonObject, true);
 									// Response listeners run on the request queue's thread, not
 									// the sync thread.
 									syncCounter.numUpdates++;
@@ -106,7 +106,7 @@ public class MeasurementSync extends AbstractChangeHashSync {
 	                        }
 	                    }, this);
 	                    requestQueue.add(requestMeasurement);
-	            	} else if (isDeleted == true) {
+	            	} else if (isDeleted) {
 	            		// Fall 2: Messung bei Cloud löschen, danach lokal entfernen
 	                    syncLock.addRequest();
 	                    final Request<JSONArray> requestDelete = pridevoCloudApi.getMeasurementDeleteRequest(uri, new Response.Listener<JSONArray>() {
@@ -123,9 +123,9 @@ public class MeasurementSync extends AbstractChangeHashSync {
 	                        }
 	                    }, this);
 	                    requestQueue.add(requestDelete);
-	            	} else if (isUpdated == true) {
+	            	} else if (isUpdated) {
 	            		// Fall 3: Messung zu Cloud senden
-	            		JSONObject jsonMeasurement2 = getMeasurementFrom(cursor);
+	            		JSONObject jsonUpload = getMeasurementFrom(cursor);
 	            		// Alle Reports der Messung holen, um mitzuschicken
 	            		JSONArray jsonReports = new JSONArray();
 	            		// Every report of the measurement is sent along, not only the changed
@@ -136,20 +136,20 @@ public class MeasurementSync extends AbstractChangeHashSync {
 	            			jsonReports.put(getReportFrom(reportCursor));
 	            		}
 	            		reportCursor.close();
-	            		jsonMeasurement2.put("reports", jsonReports);
+	            		jsonUpload.put("reports", jsonReports);
 	            		
 	                    syncLock.addRequest();
 	                    // The body nests the measurement under "measurement", with its reports in
 	                    // a "reports" array.
-	                    final Request<JSONObject> requestUpdate = pridevoCloudApi.getMeasurementUpdateRequest(uri, new JSONObject().put("measurement", jsonMeasurement2), new Response.Listener<JSONObject>() {
+	                    final Request<JSONObject> requestUpdate = pridevoCloudApi.getMeasurementUpdateRequest(uri, new JSONObject().put("measurement", jsonUpload), new Response.Listener<JSONObject>() {
 	                        @Override
 	                        public void onResponse(JSONObject jsonObject) {
 	                        	try {
 	                        		// The server's copy is written back only if nothing changed
 	                        		// locally since the upload; otherwise the newer local edit is
 	                        		// kept for the next sync.
-	                        		if (isUpdateFlag(id) == false) {
-	                        			saveLocaleFromRemote(jsonObject, true);
+	                        		if (!isUpdateFlag(id)) {
+	                        			saveLocalFromRemote(jsonObject, true);
 	                        			syncCounter.numUpdates++;
 	                        		}
 								} catch (Exception e) {
@@ -186,7 +186,7 @@ public class MeasurementSync extends AbstractChangeHashSync {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
                             try {
-    							saveLocaleFromRemote(jsonObject, false);
+    							saveLocalFromRemote(jsonObject, false);
     							syncCounter.numInserts++;
     							syncCounter.numNew++;
     						} catch (Exception e) {
@@ -252,14 +252,14 @@ public class MeasurementSync extends AbstractChangeHashSync {
 	 * updated by uri, reports missing from the server copy are deleted, and the rest are updated
 	 * or inserted.
 	 */
-	private void saveLocaleFromRemote(JSONObject jsonObject, boolean update) throws JSONException, RemoteException {
+	private void saveLocalFromRemote(JSONObject jsonObject, boolean update) throws JSONException, RemoteException {
 		/*
     	 * Parse values from remote measurement
     	 */
         ContentValues values = new ContentValues();
         JSONObject jsonMeasurement = jsonObject.getJSONObject("measurement");
         values.put("uri", jsonMeasurement.getString("uri"));
-        // Rows written from the server copy carry no local change flags, so isLocaleChange does
+        // Rows written from the server copy carry no local change flags, so isLocalChange does
         // not treat them as pending.
         values.put("deleted", 0);
         values.put("updated", 0);
@@ -298,7 +298,7 @@ public class MeasurementSync extends AbstractChangeHashSync {
         
         // The id stays 0 when the update path finds no row with this uri.
         long id = 0;
-        if (update == false) {
+        if (!update) {
         	// Insert into local database
         	Uri uri = provider.insert(Measurement.URI, values);
         	// The new row id is read from the last path segment of the returned uri.
@@ -320,7 +320,7 @@ public class MeasurementSync extends AbstractChangeHashSync {
     		c.close();
         }
         
-        if (update == true) {
+        if (update) {
         	// Delete reports, that dont exist anymore in actual dataset if update
 	        String where = "measurement = ?";
 	        String whereArgs[] = new String[valuesReports.size() + 1];
@@ -343,7 +343,7 @@ public class MeasurementSync extends AbstractChangeHashSync {
         	// Reports are tied to the measurement only after its id is known from the insert or
         	// the lookup.
         	value.put("measurement", id);
-        	if (update == false) {
+        	if (!update) {
         		// Measurement new
         		provider.insert(Report.URI, value);
         	} else {
@@ -408,7 +408,7 @@ public class MeasurementSync extends AbstractChangeHashSync {
 	 * True when any measurement or report is flagged updated or deleted.
 	 */
 	@Override
-	protected boolean isLocaleChange() throws Exception {
+	protected boolean isLocalChange() throws Exception {
 		// Messung in veränderten content
         Cursor measurementCursor = provider.query(Measurement.URI, null, "updated = 1 OR deleted = 1", null, null);
         boolean measurementUpdated = measurementCursor.moveToFirst();

@@ -96,10 +96,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			}).start();
 			syncLock.waitRequestsFinished();
 			
-			Vector<AbstractChangeHashSync> v = new Vector<AbstractChangeHashSync>();
-			v.add(new MeasurementSync(getContext(), provider, pridevoCloudApi));
-			v.add(new MeasurementArchivSync(getContext(), provider, pridevoCloudApi));
-			v.add(new DeviceMemorySync(getContext(), pridevoCloudApi));
+			Vector<AbstractChangeHashSync> syncs = new Vector<AbstractChangeHashSync>();
+			syncs.add(new MeasurementSync(getContext(), provider, pridevoCloudApi));
+			syncs.add(new MeasurementArchivSync(getContext(), provider, pridevoCloudApi));
+			syncs.add(new DeviceMemorySync(getContext(), pridevoCloudApi));
 
 			// Hole Summary
 			requestQueue = pridevoCloudApi.getRequestQueue();
@@ -116,12 +116,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			
 			JSONObject jsonChangeHash = jsonSummary.getJSONObject("changeHash");
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
-			for (AbstractChangeHashSync sync : v) {
+			for (AbstractChangeHashSync sync : syncs) {
 				String hash = pref.getString(PREF_CHANGEHASH + sync.getSummaryName(), null);
 				String newhash = jsonChangeHash.optString(sync.getSummaryName(), null);
 				// A sync is forced when there is no summary name, no stored hash, or the stored
 				// hash differs from the server's.
-				sync.sync(syncLock, sync.getSummaryName() == null || TextUtils.equals(hash, newhash) == false || hash == null);
+				sync.sync(syncLock, sync.getSummaryName() == null || !TextUtils.equals(hash, newhash) || hash == null);
 			}
 
 			// Warte auf alle Requests
@@ -133,7 +133,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		        	handleException(e, result);
 		        }
 			}
-			for (AbstractChangeHashSync sync : v) {
+			for (AbstractChangeHashSync sync : syncs) {
 				intent.putExtra(sync.getSyncBroadcastExtraName(), sync.getSyncCounter());
 				if (sync.getSummaryName() != null) {
 					String newhash = jsonChangeHash.optString(sync.getSummaryName(), null);
@@ -214,11 +214,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	public SyncResult addTo(SyncResult result, CloudContract.SyncCounter syncCounter) {
-		result.stats.numEntries += (long) syncCounter.numEntries;
-		result.stats.numInserts += (long) syncCounter.numInserts;
-		result.stats.numUpdates += (long) syncCounter.numUpdates;
-		result.stats.numDeletes += (long) syncCounter.numDeletes;
-		result.stats.numSkippedEntries += (long) syncCounter.numSkippedEntries;
+		result.stats.numEntries += syncCounter.numEntries;
+		result.stats.numInserts += syncCounter.numInserts;
+		result.stats.numUpdates += syncCounter.numUpdates;
+		result.stats.numDeletes += syncCounter.numDeletes;
+		result.stats.numSkippedEntries += syncCounter.numSkippedEntries;
 		return result;
 	}
 }

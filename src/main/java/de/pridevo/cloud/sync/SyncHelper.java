@@ -16,28 +16,28 @@ import org.json.JSONObject;
 
 public class SyncHelper {
 
-	public static boolean isRemoteNewer(String localeDateChange, String remoteDateChange) throws ParseException {
+	public static boolean isRemoteNewer(String localDateChange, String remoteDateChange) throws ParseException {
 		// Ohne lokales Datum gilt die Cloud als neuer
-		if (localeDateChange == null) {
+		if (localDateChange == null) {
 			return true;
 		} else {
 			// The Z pattern expects an offset written as +0100. Equal timestamps do not count as
 			// newer.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.GERMAN);
-			Date localeDate = sdf.parse(localeDateChange);
+			Date localDate = sdf.parse(localDateChange);
 			Date remoteDate = sdf.parse(remoteDateChange);
-			if (remoteDate.after(localeDate)) {
+			if (remoteDate.after(localDate)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static boolean isUnequal(String localeDateChange, String remoteDateChange) throws ParseException {
+	public static boolean isUnequal(String localDateChange, String remoteDateChange) throws ParseException {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.GERMAN);
-		Date localeDate = sdf.parse(localeDateChange);
+		Date localDate = sdf.parse(localDateChange);
 		Date remoteDate = sdf.parse(remoteDateChange);
-		if (remoteDate.compareTo(localeDate) != 0) {
+		if (remoteDate.compareTo(localDate) != 0) {
 			return true;
 		}
 		return false;
@@ -47,7 +47,7 @@ public class SyncHelper {
 	 * isNull is true for a missing key and for a JSON null, so both give null.
 	 */
 	public static String getString(JSONObject object, String name) throws JSONException {
-		if (object.isNull(name) == false) {
+		if (!object.isNull(name)) {
 			return object.getString(name);
 		}
 		return null;
@@ -61,9 +61,9 @@ public class SyncHelper {
 		AccountManager accountManager = AccountManager.get(context);
 		Account[] accounts = accountManager.getAccountsByType("cloud.pridevo.de");
 		if (accounts != null) {
-			for (Account mAccount : accounts) {
+			for (Account account : accounts) {
 				Bundle settingsBundle = new Bundle();
-				ContentResolver.requestSync(mAccount, "de.pridevo.cloud.provider", settingsBundle);
+				ContentResolver.requestSync(account, "de.pridevo.cloud.provider", settingsBundle);
 			}
 		}
 	}

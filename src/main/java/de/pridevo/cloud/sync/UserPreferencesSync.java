@@ -47,7 +47,7 @@ public class UserPreferencesSync extends AbstractSimpleSync {
     }
 
     @Override
-    public void onPerformeSync() {
+    public void onPerformSync() {
         // A missing summary is a caller error, so it throws instead of logging like the JSON
         // errors below.
         if (summary == null) {
