@@ -93,8 +93,8 @@ public class DeviceMemoryDataSource implements ProviderInterface{
 
             if(id == null) throw new IllegalArgumentException("Only one entry can be selected per call for synchronization");
 
-            AccountManager mAccountManager = AccountManager.get(context);
-            Account[] accounts = mAccountManager.getAccountsByType("cloud.pridevo.de");
+            AccountManager accountManager = AccountManager.get(context);
+            Account[] accounts = accountManager.getAccountsByType("cloud.pridevo.de");
 
             if(accounts != null && accounts.length > 0){
                 value.remove("syncNeeded");
@@ -159,22 +159,20 @@ public class DeviceMemoryDataSource implements ProviderInterface{
 
         try{
 
-            File egal = new File(file);
+            File memoryFile = new File(file);
             String folder = new File(context.getExternalFilesDir(null) + File.separator + "devicememory").getCanonicalPath();
-            if(!egal.getCanonicalPath().startsWith(folder + File.separator)){
+            if(!memoryFile.getCanonicalPath().startsWith(folder + File.separator)){
                 throw new IllegalArgumentException("Invalid serialnumber!");
             }
-            egal.getParentFile().mkdir();
-            egal.createNewFile();
+            memoryFile.getParentFile().mkdir();
+            memoryFile.createNewFile();
         }catch(IOException exception){
             throw new IllegalArgumentException("It is not possible to create this file!");
         }
 
         values.put("_data", file);
 
-        long id = db.insert("devicememory", null, values);
-
-        return id;
+        return db.insert("devicememory", null, values);
     }
 
     /**

@@ -101,9 +101,7 @@ public class MeasurementDataSource implements ProviderInterface{
 
         values.put("deleted", 1);
 
-        Cursor measurements;
-
-        measurements = query(new String[]{"_id"}, selection, selectionArgs, null, id);
+        Cursor measurements = query(new String[]{"_id"}, selection, selectionArgs, null, id);
 
         while(measurements.moveToNext()){
             reportDataSource.update(values, "measurement = ?", new String[]{Long.toString(measurements.getLong(0))}, null);
@@ -115,13 +113,10 @@ public class MeasurementDataSource implements ProviderInterface{
         values.put("deleted", 1);
 
         if(id != null){
-            int ret = db.update("measurement", values, "_id = ?", new String[]{Long.toString(Long.valueOf(id))});
-
-            return ret;
+            return db.update("measurement", values, "_id = ?", new String[]{Long.toString(Long.valueOf(id))});
         }
 
-        int ret = db.update("measurement", values, selection, selectionArgs);
-        return ret;
+        return db.update("measurement", values, selection, selectionArgs);
     }
 
     // database-functionality
@@ -161,9 +156,7 @@ public class MeasurementDataSource implements ProviderInterface{
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         ReportDataSource reportDataSource = new ReportDataSource();
 
-        Cursor measurements;
-
-        measurements = query(new String[]{"_id"}, selection, selectionArgs, null, id);
+        Cursor measurements = query(new String[]{"_id"}, selection, selectionArgs, null, id);
 
         int ret = 0;
         while(measurements.moveToNext()){

@@ -98,7 +98,7 @@ public class GCMNotification {
 						@Override
 						protected void onPostExecute(Boolean result) {
 							Bundle bundle = new Bundle();
-							if (result == true) {
+							if (result) {
 								ContentResolver.addPeriodicSync(account, "de.pridevo.cloud.provider", bundle, TIME_INTERVAL_PUSH);
 							}
 							else

@@ -122,7 +122,6 @@ public class FilePostAuthRequest extends Request<String> {
     public byte[] getBody() throws AuthFailureError {
         build();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        build();
         try {
             // On IOException the bytes written so far, possibly none, are still returned as the
             // body.

@@ -33,8 +33,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
     private final static String TAG = AuthenticatorActivity.class.getName();
 
     private Button buttonOk;
-    private EditText textViewUsername;
-    private EditText textViewPassword;
+    private EditText editTextUsername;
+    private EditText editTextPassword;
 
     private Boolean confirmCredentials = false;
     private String authTokenType;
@@ -47,26 +47,26 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         buttonOk = (Button) findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(this);
         findViewById(R.id.buttonCancel).setOnClickListener(this);
-        textViewUsername = (EditText) findViewById(R.id.editTextUsername);
-        textViewPassword = (EditText) findViewById(R.id.editTextPassword);
+        editTextUsername = (EditText) findViewById(R.id.editTextUsername);
+        editTextPassword = (EditText) findViewById(R.id.editTextPassword);
         final Intent intent = getIntent();
 
-        textViewUsername.setText(intent.getStringExtra(PARAM_USERNAME));
-        textViewPassword.setText(intent.getStringExtra(PARAM_PASSWORD));
+        editTextUsername.setText(intent.getStringExtra(PARAM_USERNAME));
+        editTextPassword.setText(intent.getStringExtra(PARAM_PASSWORD));
         // Checked after the prefill, because the listeners are attached only below.
         buttonOk.setEnabled(isFormFilled());
         confirmCredentials = intent.getBooleanExtra(PARAM_CONFIRMCREDENTIALS, false);
         authTokenType = intent.getStringExtra(PARAM_AUTHTOKEN_TYPE);
 
-        textViewUsername.addTextChangedListener(this);
-        textViewPassword.addTextChangedListener(this);
+        editTextUsername.addTextChangedListener(this);
+        editTextPassword.addTextChangedListener(this);
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.buttonOk) {
-            String username = textViewUsername.getText().toString();
-            String password = textViewPassword.getText().toString();
+            String username = editTextUsername.getText().toString();
+            String password = editTextPassword.getText().toString();
             // The check runs in an AsyncTask because confirmAccountOnline blocks until the server
             // answers.
             new ConnectionCheck(this, username, password).execute();
@@ -140,8 +140,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
     }
 
     private void processSave() {
-        String username = textViewUsername.getText().toString();
-        String password = textViewPassword.getText().toString();
+        String username = editTextUsername.getText().toString();
+        String password = editTextPassword.getText().toString();
 
         final AccountManager am = AccountManager.get(this);
         final Account account = new Account(username, Authenticator.ACCOUNT_TYPE);
@@ -192,8 +192,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
     }
 
     private boolean isFormFilled() {
-        String username = textViewUsername.getText().toString();
-        String password = textViewPassword.getText().toString();
+        String username = editTextUsername.getText().toString();
+        String password = editTextPassword.getText().toString();
 
         // Both fields must be non-empty; whitespace alone counts as filled.
         if (username == null || username.isEmpty() || password == null
