@@ -67,7 +67,7 @@ public class SyncReceiver extends BroadcastReceiver {
     private Notification buildMeasurementNotification(Context context, int count) {
         Intent intentOpen = new Intent();
         intentOpen.setClass(context, MainActivity.class);
-        intentOpen.putExtra("open", 3);
+        intentOpen.putExtra(MainActivity.EXTRA_OPEN, DrawerFragment.SELECTION_MEASUREMENTS);
         // NEW_TASK with CLEAR_TASK opens MainActivity in a fresh task.
         intentOpen.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -88,7 +88,7 @@ public class SyncReceiver extends BroadcastReceiver {
     private Notification buildReportNotification(Context context, int count) {
         Intent intentOpen = new Intent();
         intentOpen.setClass(context, MainActivity.class);
-        intentOpen.putExtra("open", 4);
+        intentOpen.putExtra(MainActivity.EXTRA_OPEN, DrawerFragment.SELECTION_REPORTS);
         intentOpen.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntentOpen = PendingIntent.getActivity(context, NOTIFICATION_MEASUREMENT_ARCHIV, intentOpen, PendingIntent.FLAG_UPDATE_CURRENT);

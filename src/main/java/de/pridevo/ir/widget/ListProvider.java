@@ -51,7 +51,6 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_measurement_item);
 
         // set name, serialnumber and date
-        cursor.moveToPosition(position);
         rv.setTextViewText(R.id.textViewName, cursor.getString(cursor.getColumnIndex("bezeichnung")));
 
         String dateStr = cursor.getString(cursor.getColumnIndexOrThrow("dateStart"));
@@ -61,7 +60,6 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
         try {
             // If parsing fails, the raw stored string is shown unchanged.
             Date d = dbFormat.parse(dateStr);
-            dbFormat.applyPattern(dateFormat);
             dateStr = new SimpleDateFormat(dateFormat, Locale.GERMAN).format(d);
         } catch (ParseException e) {
         }

@@ -14,6 +14,7 @@ import android.os.HandlerThread;
 import android.widget.RemoteViews;
 
 import de.pridevo.cloudcontract.CloudContract;
+import de.pridevo.ir.DrawerFragment;
 import de.pridevo.ir.MainActivity;
 import de.pridevo.ir.MeasurementActivity;
 import de.pridevo.ir.R;
@@ -102,7 +103,7 @@ public class WidgetProvider extends AppWidgetProvider {
         Intent i;
 
         i = new Intent(context, MainActivity.class);
-        i.putExtra("open", 1);
+        i.putExtra(MainActivity.EXTRA_OPEN, DrawerFragment.SELECTION_READOUT);
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Extras do not count in intent equality. Using the intent's own URI as data makes each
         // intent distinct, so PendingIntents sharing request code 0 do not overwrite each other
@@ -111,7 +112,7 @@ public class WidgetProvider extends AppWidgetProvider {
         rv.setOnClickPendingIntent(R.id.buttonReadout, PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
 
         i = new Intent(context, MainActivity.class);
-        i.putExtra("open", 4);
+        i.putExtra(MainActivity.EXTRA_OPEN, DrawerFragment.SELECTION_REPORTS);
         i.setData(Uri.parse(i.toUri(Intent.URI_INTENT_SCHEME)));
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         rv.setOnClickPendingIntent(R.id.buttonReports, PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));

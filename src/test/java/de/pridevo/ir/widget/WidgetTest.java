@@ -13,6 +13,7 @@ import android.widget.TextView;
 import de.pridevo.AppStatics;
 import de.pridevo.host.AndroidHost;
 import de.pridevo.host.CloudServerStandIn;
+import de.pridevo.ir.DrawerFragment;
 import de.pridevo.ir.MainActivity;
 import de.pridevo.ir.R;
 
@@ -42,7 +43,7 @@ public class WidgetTest {
         widget.findViewById(R.id.buttonReports).performClick();
         Intent reports = shadowOf(AndroidHost.app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), reports.getComponent().getClassName());
-        assertEquals(4, reports.getIntExtra("open", 0));
+        assertEquals(DrawerFragment.SELECTION_REPORTS, reports.getIntExtra("open", 0));
         widget.findViewById(R.id.buttonReadout).performClick();
         assertEquals(1, shadowOf(AndroidHost.app()).getNextStartedActivity().getIntExtra("open", 0));
 
