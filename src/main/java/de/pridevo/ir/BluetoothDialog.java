@@ -22,7 +22,7 @@ public class BluetoothDialog implements DialogInterface.OnClickListener {
 	 * Listener für Bluetoothdialog
 	 */
 	public interface BluetoothDialogListener {
-		void onAccecpt();
+		void onAccept();
 
 		void onDecline();
 	}
@@ -67,7 +67,7 @@ public class BluetoothDialog implements DialogInterface.OnClickListener {
 			case DialogInterface.BUTTON_POSITIVE:
 				// Automatisch abschalten
 				Preferences.setAutodisable(context, checkBoxAutodisable.isChecked());
-				callback.onAccecpt();
+				callback.onAccept();
 				break;
 		}
 	}

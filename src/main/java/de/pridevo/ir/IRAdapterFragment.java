@@ -120,7 +120,7 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 		buttonStart.setOnClickListener(new ButtonClickListener());
 
 		progressBarProgress = (ProgressBar) view.findViewById(R.id.progressBarProgress);
-		// The bar counts in tenths of a percent, so 1000 means 100 %; line 406 divides by 10 for
+		// The bar counts in tenths of a percent, so 1000 means 100 %; updateView divides by 10 for
 		// the label.
 		progressBarProgress.setMax(1000);
 
@@ -288,14 +288,14 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 		return false;
 	}
 
-	// Nachricht an den Protokoll-Service: 3 = Messliste, 4 = einzelne Messung
+	// Nachricht an den Protokoll-Service: Messliste oder einzelne Messung
 	private int extraToServiceMessage() {
 		Bundle extras = getArguments();
 		if (extras != null) {
-			if (extras.getBoolean(EXTRA_GET_NGP_MEAS_LIST, false) == true) {
-				return 3;
+			if (extras.getBoolean(EXTRA_GET_NGP_MEAS_LIST, false)) {
+				return IRProtocolConnection.SERVICE_MESSAGE_READOUT_NGP_JSON_LIST;
 			} else if (!"".equals(extras.getString(EXTRA_READ_NGP_MEAS, ""))) {
-				return 4;
+				return IRProtocolConnection.SERVICE_MESSAGE_READOUT_NGP_JSON_MEAS;
 			}
 		}
 		return 0;
@@ -571,7 +571,7 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 	}
 
 	@Override
-	public void onIRProtocolFinishedEBTM(long capacity) {
+	public void onIRProtocolFinishedEBTM(long id) {
 		Toast.makeText(context, R.string.ir_successful, Toast.LENGTH_SHORT).show();
 		viewState.setStatusMessage(context.getString(R.string.ir_successful));
 		playNotificationSound();
@@ -579,7 +579,7 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 		// ClassCastException.
 		ReadoutCallback readoutCallback = (ReadoutCallback) getActivity();
 		if (readoutCallback != null) {
-			readoutCallback.onReadoutFinished(capacity);
+			readoutCallback.onReadoutFinished(id);
 		}
 	}
 
@@ -624,11 +624,11 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 
 	@Override
 	public void onIRProtocolError(int error) {
-		// Codes 1 and 2 put the view into the unconnected state and reset the connection; 3, 4 and
-		// 6 keep the connection and only show an error; 5 only shows a toast. Other codes are
-		// ignored.
+		// No streams and a lost connection put the view into the unconnected state and reset the
+		// connection; device, communication and licence errors keep the connection and only show an
+		// error; a file error only shows a toast. Other codes are ignored.
 		switch(error) {
-			case 1:
+			case IRProtocolConnection.ERROR_NO_STREAMS:
 				Log.e(TAG, "IRProtocolConnection.ERROR_NO_STREAMS");
 				Toast.makeText(context, R.string.unable_to_connect, Toast.LENGTH_SHORT).show();
 				viewState.setStateUnconnected();
@@ -637,7 +637,7 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 				// Verbindung für diesen Fall zurücksetzen
 				bluetooth.reset();
 				break;
-			case 2:
+			case IRProtocolConnection.ERROR_CONNECTION_LOST:
 				Log.e(TAG, "IRProtocolConnection.ERROR_CONNECTION_LOST");
 				Toast.makeText(context, R.string.connection_lost, Toast.LENGTH_SHORT).show();
 				viewState.setStateUnconnected();
@@ -646,20 +646,20 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 				// Verbindung für diesen Fall zurücksetzen
 				bluetooth.reset();
 				break;
-			case 3:
+			case IRProtocolConnection.ERROR_DEVICE_ERROR:
 				Toast.makeText(context, R.string.ir_error_communication, Toast.LENGTH_SHORT).show();
 				viewState.setStatusMessage(null);
 				viewState.setErrorMessage(context.getString(R.string.ir_error_communication));
 				break;
-			case 4:
+			case IRProtocolConnection.ERROR_DEVICE_UNKNOWN:
 				Toast.makeText(context, R.string.ir_error_device, Toast.LENGTH_SHORT).show();
 				viewState.setStatusMessage(null);
 				viewState.setErrorMessage(context.getString(R.string.ir_error_device));
 				break;
-			case 5:
+			case IRProtocolConnection.ERROR_FILE_ACCESS:
 				Toast.makeText(context, R.string.ir_error_file, Toast.LENGTH_SHORT).show();
 				break;
-			case 6:
+			case IRProtocolConnection.ERROR_JSON_LICENCE:
 				Toast.makeText(context, R.string.ir_error_licence, Toast.LENGTH_SHORT).show();
 				viewState.setStatusMessage(null);
 				viewState.setErrorMessage(context.getString(R.string.ir_error_licence));
@@ -681,7 +681,7 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 				}
 
 				@Override
-				public void onAccecpt() {
+				public void onAccept() {
 					bluetooth.enable();
 				}
 			}).startDialog();
@@ -751,7 +751,7 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 	@Override
 	public void onBluetoothError(int error) {
 		switch(error) {
-			case 1:
+			case BluetoothConnection.ERROR_CANNOT_ENABLED:
 				Log.i(TAG, "Bluetooth kann nicht aktiviert werden");
 				Toast.makeText(context, R.string.bluetooth_no, Toast.LENGTH_LONG).show();
 				Activity activity = getActivity();
@@ -759,7 +759,7 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 					activity.finish();
 				}
 				break;
-			case 2:
+			case BluetoothConnection.ERROR_CANNOT_CONNECT:
 				Toast.makeText(context, R.string.bluetooth_error_connect, Toast.LENGTH_LONG).show();
 				break;
 		}
@@ -809,11 +809,11 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 	}
 
 	/**
-	 * The hosting Activity receives the finished readout through this interface, either as
-	 * capacity or as JSON.
+	 * The hosting Activity receives the finished readout through this interface, either as the
+	 * device memory row id or as JSON.
 	 */
 	public interface ReadoutCallback {
-		void onReadoutFinished(long capacity);
+		void onReadoutFinished(long id);
 		void onReadoutFinished(JSONObject message);
 	}
 }

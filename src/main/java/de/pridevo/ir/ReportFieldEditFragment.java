@@ -171,7 +171,7 @@ public class ReportFieldEditFragment extends ListFragment implements LoaderManag
 		return getArguments().getParcelable(EXTRA_URI);
 	}
 
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new CursorLoader(getActivity(), getShownUri(), null, null, null, null);
 	}
 

@@ -288,7 +288,7 @@ public class ReportFragment extends Fragment implements LoaderManager.LoaderCall
 		return (Uri) getArguments().getParcelable(EXTRA_URI);
 	}
 
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new CursorLoader(getActivity(), getShownUri(), null, null, null, null);
 	}
 

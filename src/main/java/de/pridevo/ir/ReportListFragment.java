@@ -133,7 +133,7 @@ public class ReportListFragment extends ListFragment
 	 * LoaderCallbacks
 	 */
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String selection = null;
         String[] selectionArgs = null;
         Uri uri = CloudContract.MeasurementArchiv.URI;

@@ -61,7 +61,7 @@ public class ResultFieldFragmentDialog extends DialogFragment
     * LoaderCallbacks
     */
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         uri = getArguments().getParcelable("uri");
         CursorLoader cl = new CursorLoader(getActivity(), uri,
                 null, null, null, null);

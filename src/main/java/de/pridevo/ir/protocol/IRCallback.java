@@ -14,7 +14,7 @@ public interface IRCallback {
 	
 	void onIRProtocolEmpty();
 
-	void onIRProtocolFinishedEBTM(long receivedMS);
+	void onIRProtocolFinishedEBTM(long id);
 
 	void onIRProtocolFinishedJSON(JSONObject measurement);
 	

@@ -99,11 +99,11 @@ public class IRProtocolService extends Service implements IRConnectionListener {
 	private void readInFile() {
 		onIRProgressChange(-1);
 		try {
-			long readout_size=new IRReadOut(this,irCommand).start();
+			long id=new IRReadOut(this,irCommand).start();
 			
 			Message msg = Message.obtain();
 			msg.what = IRProtocolConnection.CLIENT_MESSAGE_FINISHED_EBTM;				
-			msg.obj = readout_size;
+			msg.obj = id;
 			sendMessage(msg);
 			
 		} catch(DeviceException d) {
