@@ -330,8 +330,8 @@ public class IRAdapterFragment extends Fragment implements OnChangeListener<View
 	}
 
 	public void selectDevice() {
-		Intent serverIntent = new Intent(context, DiscoverActivity.class);
-		startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
+		Intent intent = new Intent(context, DiscoverActivity.class);
+		startActivityForResult(intent, REQUEST_CONNECT_DEVICE);
 	}
 
 	@Override

@@ -63,13 +63,13 @@ public class MeasurementListAdapter extends SelectionCursorAdapter {
 		if (textViewDateStart != null && textViewDateStop != null) {
 			String dateStart = cursor.getString(cursor.getColumnIndexOrThrow("dateStart"));
 			String dateStop = cursor.getString(cursor.getColumnIndexOrThrow("dateStop"));
-			SimpleDateFormat formater = (SimpleDateFormat) DateFormat.getMediumDateFormat(this.context);
+			SimpleDateFormat formatter = (SimpleDateFormat) DateFormat.getMediumDateFormat(this.context);
 			// Stored timestamps are parsed with a numeric zone offset (for example +0100); a value
 			// that fails to parse clears both views.
-			formater.applyPattern("yyyy-MM-dd'T'HH:mm:ssZ");
+			formatter.applyPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 			try {
-				Date startDate = formater.parse(dateStart);
-				Date stopDate = formater.parse(dateStop);
+				Date startDate = formatter.parse(dateStart);
+				Date stopDate = formatter.parse(dateStop);
 				calendar.setTime(startDate);
 				int dayStart = calendar.get(Calendar.DAY_OF_MONTH);
 				int monthStart = calendar.get(Calendar.MONTH);
@@ -108,10 +108,10 @@ public class MeasurementListAdapter extends SelectionCursorAdapter {
 				if (!sameyear)
 					patternStop += "y ";
 				patternStop += "HH:mm";
-				formater.applyPattern(patternStart);
-				textViewDateStart.setText(formater.format(startDate));
-				formater.applyPattern(patternStop);
-				textViewDateStop.setText(formater.format(stopDate));
+				formatter.applyPattern(patternStart);
+				textViewDateStart.setText(formatter.format(startDate));
+				formatter.applyPattern(patternStop);
+				textViewDateStop.setText(formatter.format(stopDate));
 			} catch (ParseException e) {
 				textViewDateStart.setText("");
 				textViewDateStop.setText("");

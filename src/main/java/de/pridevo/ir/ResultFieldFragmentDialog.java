@@ -73,12 +73,12 @@ public class ResultFieldFragmentDialog extends DialogFragment
         // An empty result closes the dialog.
         if (cursor.moveToFirst()) {
             // Only the first row's "resultfield" column is used.
-            String result_field = cursor.getString(cursor.getColumnIndex("resultfield"));
+            String resultfieldString = cursor.getString(cursor.getColumnIndex("resultfield"));
             JSONArray resultfields = null;
             try {
                 // JSON that cannot be parsed leaves resultfields null, and the adapter then shows
                 // an empty list.
-                resultfields = new JSONArray(result_field);
+                resultfields = new JSONArray(resultfieldString);
             } catch (JSONException e) {
             }
             adapter = new ResultFieldAdapter(getActivity(), resultfields);

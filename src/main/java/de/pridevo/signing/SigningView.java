@@ -117,9 +117,9 @@ public class SigningView extends ImageView {
         for (int h = 0; h < bitmap.getHeight(); h++) {
             for (int w = 0; w < bitmap.getWidth(); w++) {
                 pixel = bitmap.getPixel(w, h);
-                r = Color.blue(pixel);
+                r = Color.red(pixel);
                 g = Color.green(pixel);
-                b = Color.red(pixel);
+                b = Color.blue(pixel);
                 // Black only if every channel is at most 120: (100,100,100) becomes black, while
                 // (100,100,130) becomes white.
                 if ((r <= 120) && (g <= 120) && (b <= 120)) {
