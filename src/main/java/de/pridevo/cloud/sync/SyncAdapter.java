@@ -135,12 +135,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 			for (AbstractChangeHashSync sync : syncs) {
 				intent.putExtra(sync.getSyncBroadcastExtraName(), sync.getSyncCounter());
-				if (sync.getSummaryName() != null) {
+				// The server's hash is stored only after all requests finished without error; an
+				// absent hash stores null, which forces a sync next time.
+				if (sync.getSummaryName() != null && !result.hasError()) {
 					String newhash = jsonChangeHash.optString(sync.getSummaryName(), null);
-					// The server's hash is stored after all requests finished without error; an
-					// absent hash stores null, which forces a sync next time.
-					if (!result.hasError())
-						pref.edit().putString(PREF_CHANGEHASH + sync.getSummaryName(), newhash).commit();
+					pref.edit().putString(PREF_CHANGEHASH + sync.getSummaryName(), newhash).commit();
 				}
 				addTo(result, sync.getSyncCounter());
 			}
